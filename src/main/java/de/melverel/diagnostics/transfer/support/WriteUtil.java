@@ -1,0 +1,79 @@
+package de.melverel.diagnostics.transfer.support;
+
+import android.util.Log;
+import android.util.Xml;
+
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+
+import org.xmlpull.v1.XmlSerializer;
+
+/**
+ * Builds and serializes the flat name/value lists used for backup files.
+ */
+public class WriteUtil {
+    /**
+     * used for creating an XmlDataList object and adding it to the given list
+     */
+
+    public static void addXmlElementtoList(String sType, String sName, String sValue, ArrayList<XmlDataList> xmlList, boolean Flag) {
+
+        XmlDataList xmlObj = new XmlDataList();
+        xmlObj.setType(sType);
+        xmlObj.setName(sName);
+        xmlObj.setValue(sValue);
+        xmlObj.setbIsLastItem(Flag);
+        xmlList.add(xmlObj);
+
+    }
+
+    /**
+     * used for writing the collected data list to xml format
+     */
+    public static void writXmlFile(ArrayList<XmlDataList> list, FileOutputStream fos) {
+        XmlSerializer xmlSerialObj = null;
+        try {
+            String sTAG_Type = null;
+            String TAG_Type = null;
+            boolean b = false;
+            boolean headingCreated = false;
+            xmlSerialObj = Xml.newSerializer();
+            xmlSerialObj.setOutput(fos, "UTF-8");
+            xmlSerialObj.startDocument(null, true);
+            xmlSerialObj.setFeature("http://xmlpull.org/v1/doc/features.html#indent-output", true);
+            // An empty list still yields a document, but with no root element.
+            if (list.size() > 0) {
+                XmlDataList xmlObj;
+                for (int i = 0; i < list.size(); i++) {
+                    if (headingCreated == false) {
+                        sTAG_Type = "backup" + list.get(i).getType() + "info";
+                        TAG_Type = "backup" + list.get(i).getType();
+                        xmlSerialObj.startTag(null, sTAG_Type);
+                        headingCreated = true;
+                    }
+                    if (b == false) {
+                        xmlSerialObj.startTag(null, TAG_Type);
+                    }
+                    b = true;
+                    xmlSerialObj.startTag("", list.get(i).getName());
+                    xmlObj = list.get(i);
+                    xmlSerialObj.text(xmlObj.getValue());
+                    xmlSerialObj.endTag("", list.get(i).getName());
+                    if (list.get(i).getbIsLastItem()) {
+                        xmlSerialObj.endTag(null, TAG_Type);
+                        b = false;
+                    }
+                }
+                xmlSerialObj.endTag(null, sTAG_Type);
+                Log.d("WriteToXML", "Writing process completed");
+            }
+            xmlSerialObj.endDocument();
+            xmlSerialObj.flush();
+            // The stream is closed here only on success; after an exception it stays open.
+            fos.close();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+
+    }
+}
