@@ -54,7 +54,14 @@ import io.sentry.event.Event;
 import io.sentry.event.EventBuilder;
 import io.sentry.event.UserBuilder;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -411,21 +418,63 @@ public class UnifiedMainActivity extends WTGActivity implements UnifiedDiagnosti
 
     @Override
     public void getBaseUrl(AppCallback callback) {
+        // The service at the base URL answers with the URL of the account API.
+        httpRequest("GET", "", null, callback);
     }
 
     @Override
     public void httpGet(String url,AppCallback callback) {
-
+        httpRequest("GET", url, null, callback);
     }
 
     @Override
     public void httpPut(String url, String body, AppCallback callback) {
-
+        httpRequest("PUT", url, body, callback);
     }
 
     @Override
     public void httpPost(String url, String body, AppCallback callback) {
+        httpRequest("POST", url, body, callback);
+    }
 
+    /**
+     * Sends the request on its own thread and answers the status code and body through the
+     * callback. A relative URL is resolved against the unified_api_base_url setting. A request
+     * that fails to connect answers -1 with an empty body.
+     */
+    private void httpRequest(String method, String url, String body, AppCallback callback) {
+        String baseUrl = getString(R.string.unified_api_base_url);
+        new Thread(() -> {
+            HttpURLConnection connection = null;
+            try {
+                connection = (HttpURLConnection) new URL(new URL(baseUrl), url).openConnection();
+                connection.setRequestMethod(method);
+                if (body != null) {
+                    connection.setDoOutput(true);
+                    try (OutputStream out = connection.getOutputStream()) {
+                        out.write(body.getBytes(StandardCharsets.UTF_8));
+                    }
+                }
+                int code = connection.getResponseCode();
+                InputStream in = code < 400 ? connection.getInputStream() : connection.getErrorStream();
+                ByteArrayOutputStream response = new ByteArrayOutputStream();
+                if (in != null) {
+                    byte[] buffer = new byte[4096];
+                    for (int n; (n = in.read(buffer)) > 0; ) {
+                        response.write(buffer, 0, n);
+                    }
+                    in.close();
+                }
+                callback.onResponse(code, response.toString("UTF-8"));
+            } catch (IOException e) {
+                Timber.tag(TAG).w(e, "%s %s failed", method, url);
+                callback.onResponse(-1, "");
+            } finally {
+                if (connection != null) {
+                    connection.disconnect();
+                }
+            }
+        }).start();
     }
 
     @Override
@@ -661,6 +710,7 @@ public class UnifiedMainActivity extends WTGActivity implements UnifiedDiagnosti
                 onCrash(title, msg, "", data, "java");
             }
         };
+        registerComponentCallbacks(mMemoryComplaints);
 
    }
 }

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.location.LocationManager;
 import android.net.wifi.WifiManager;
 import android.os.Build;
 import android.os.Bundle;
@@ -193,6 +194,7 @@ public class GodService extends PersistentService {
         callbackFilter.addAction("connectivity");
         callbackFilter.addAction("android.intent.action.AIRPLANE_MODE");
         callbackFilter.addAction(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION);
+        callbackFilter.addAction(LocationManager.PROVIDERS_CHANGED_ACTION);
 
         try {
             // Unregistering first keeps a repeated startUp, such as one from the job, from

@@ -11,7 +11,7 @@ import android.provider.Telephony;
 
 import androidx.core.content.ContextCompat;
 
-import de.melverel.diagnostics.transfer.utils.PreferenceUtils;
+import de.melverel.diagnostics.utils.io.PreferenceUtils;
 import de.melverel.diagnostics.utils.OSUtils;
 
 import java.io.File;
@@ -76,6 +76,9 @@ public class RestoreSMS extends AsyncTask<Void, Integer, Void> {
         // This check passes only if neither the stored preference nor the caller's flag marks this
         // package as the default SMS app.
         if (OSUtils.isKikat() && !(sDefaultSmsApp.equals(Context.get().getPackageName())) && !bDefaultMessagingApp) {
+            // Saved for the result 999, which resumes this file, and for the hand-back afterwards.
+            PreferenceUtils.writeToPrefs(Context.get().getApplicationContext(), "defaultsms", Telephony.Sms.getDefaultSmsPackage(Context.get()));
+            PreferenceUtils.writeToPrefs(Context.get().getApplicationContext(), "filePath", sFilePath);
             Intent intent = new Intent(Context.get(), SetDefaultMessageAppActivity.class);
             intent.putExtra("defaultSmsApplication", Context.get().getPackageName());
             ((Activity) Context.get()).startActivityForResult(intent, 999);
