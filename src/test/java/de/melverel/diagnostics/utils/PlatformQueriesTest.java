@@ -16,7 +16,7 @@ import android.net.NetworkCapabilities;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
 
-import androidx.test.core.app.ApplicationProvider;
+import org.robolectric.RuntimeEnvironment;
 
 import de.melverel.diagnostics.services.modules.MastermindServiceModule;
 import de.melverel.diagnostics.utils.network.NetworkUtils;
@@ -34,7 +34,7 @@ import wtg.common.EngineLog;
 /** J19: the platform queries the engine makes answer from the device's state. */
 @RunWith(RobolectricTestRunner.class)
 public class PlatformQueriesTest {
-    private final Application app = ApplicationProvider.getApplicationContext();
+    private final Application app = RuntimeEnvironment.getApplication();
 
     @Before
     public void setUp() throws Exception {

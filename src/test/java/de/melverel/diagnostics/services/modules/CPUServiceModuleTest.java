@@ -11,7 +11,6 @@ import android.content.Context;
 import android.os.Looper;
 
 import androidx.preference.PreferenceManager;
-import androidx.test.core.app.ApplicationProvider;
 
 import de.melverel.diagnostics.services.GodService;
 import de.melverel.diagnostics.services.GodServiceReset;
@@ -27,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import wtg.common.EngineLog;
 
@@ -36,7 +36,7 @@ import wtg.common.EngineLog;
  */
 @RunWith(RobolectricTestRunner.class)
 public class CPUServiceModuleTest {
-    private final Application app = ApplicationProvider.getApplicationContext();
+    private final Application app = RuntimeEnvironment.getApplication();
     private final List<Thread> load = new ArrayList<>();
     private volatile boolean busy = true;
 

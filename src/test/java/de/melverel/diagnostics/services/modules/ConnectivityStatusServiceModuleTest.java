@@ -14,7 +14,6 @@ import android.net.NetworkCapabilities;
 import android.net.NetworkInfo;
 import android.os.Looper;
 
-import androidx.test.core.app.ApplicationProvider;
 
 import de.melverel.diagnostics.BroadcastManager;
 import de.melverel.diagnostics.services.GodService;
@@ -30,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -40,7 +40,7 @@ public class ConnectivityStatusServiceModuleTest {
     private static final String OFF = "de.melverel.diagnostics.ACTION_CONNECTIVITY_OFF";
     private static final String MOBILE = "de.melverel.diagnostics.ACTION_MOBILE_DATA_CHANGE";
 
-    private final Application app = ApplicationProvider.getApplicationContext();
+    private final Application app = RuntimeEnvironment.getApplication();
     private final ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
     private final ShadowConnectivityManager network = shadowOf(cm);
 

@@ -13,7 +13,6 @@ import android.os.Environment;
 import android.os.Looper;
 
 import androidx.preference.PreferenceManager;
-import androidx.test.core.app.ApplicationProvider;
 
 import de.melverel.diagnostics.services.GodService;
 import de.melverel.diagnostics.services.GodServiceReset;
@@ -24,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowStatFs;
 
@@ -31,7 +31,7 @@ import wtg.common.EngineLog;
 
 @RunWith(RobolectricTestRunner.class)
 public class DiskServiceModuleTest {
-    private final Application app = ApplicationProvider.getApplicationContext();
+    private final Application app = RuntimeEnvironment.getApplication();
 
     @Before
     public void setUp() throws Exception {

@@ -13,7 +13,6 @@ import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.os.PowerManager;
 
-import androidx.test.core.app.ApplicationProvider;
 
 import de.melverel.diagnostics.BroadcastManager;
 import de.melverel.diagnostics.services.GodService;
@@ -27,13 +26,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import wtg.common.EngineImport;
 import wtg.common.EngineLog;
 
 @RunWith(RobolectricTestRunner.class)
 public class MastermindServiceModuleTest {
-    private final Application app = ApplicationProvider.getApplicationContext();
+    private final Application app = RuntimeEnvironment.getApplication();
     private BroadcastManager broadcasts;
 
     @Before

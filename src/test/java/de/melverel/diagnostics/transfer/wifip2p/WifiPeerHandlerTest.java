@@ -23,7 +23,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 
 import wtg.common.EngineLog;
 
@@ -40,7 +39,7 @@ public class WifiPeerHandlerTest {
 
     @Test
     public void wifiDirectEventsReachTheEngine() throws Exception {
-        ActivityController<UnifiedMainActivity> controller = Robolectric.buildActivity(UnifiedMainActivity.class).create();
+        Robolectric.buildActivity(UnifiedMainActivity.class).create();
         EngineLog.clear();
         WifiP2pDevice self = new WifiP2pDevice();
         self.deviceAddress = "02:00:00:00:00:01";
@@ -66,7 +65,7 @@ public class WifiPeerHandlerTest {
         assertTrue(EngineLog.called("WTG_E_wd_on_disconnect"));
 
         // A new activity cleans up the old handler, so each event still reaches the engine once.
-        controller.recreate();
+        Robolectric.buildActivity(UnifiedMainActivity.class).create();
         EngineLog.clear();
         send(WifiP2pManager.WIFI_P2P_THIS_DEVICE_CHANGED_ACTION, WifiP2pManager.EXTRA_WIFI_P2P_DEVICE, self);
         assertEquals(1, lines("WTG_E_wd_on_listen"));
