@@ -57,6 +57,7 @@ public class UnifiedMainActivityTest {
 
     @Before
     public void setUp() throws Exception {
+        UnifiedMainReset.reset(RuntimeEnvironment.getApplication());
         EngineLog.clear();
         Sentry.setStoredClient(new SentryClient(new Connection() {
             @Override public void send(Event event) { events.add(event); }
@@ -214,7 +215,7 @@ public class UnifiedMainActivityTest {
     public void trimMemoryAndPageCrashAreReported() {
         UnifiedMainActivity activity = start(null);
 
-        RuntimeEnvironment.getApplication().onTrimMemory(ComponentCallbacks2.TRIM_MEMORY_RUNNING_LOW);
+        activity.onTrimMemory(ComponentCallbacks2.TRIM_MEMORY_RUNNING_LOW);
         Event memory = events.get(events.size() - 1);
         assertEquals("MEMORY RUNNING LOW", memory.getMessage());
         assertEquals("java", memory.getTags().get("crash_phase"));

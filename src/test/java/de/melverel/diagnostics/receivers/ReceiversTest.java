@@ -33,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.util.ReflectionHelpers;
 
 import wtg.common.EngineLog;
 
@@ -67,8 +68,8 @@ public class ReceiversTest {
                 .putExtra(WifiManager.EXTRA_WIFI_STATE, WifiManager.WIFI_STATE_ENABLING));
         app.sendBroadcast(new Intent(WifiManager.WIFI_STATE_CHANGED_ACTION)
                 .putExtra(WifiManager.EXTRA_WIFI_STATE, WifiManager.WIFI_STATE_ENABLED));
-        app.sendBroadcast(connectivity(ConnectivityManager.TYPE_MOBILE_DUN));
-        app.sendBroadcast(connectivity(ConnectivityManager.TYPE_WIFI));
+        app.sendBroadcast(connectivity(ConnectivityManager.TYPE_MOBILE_DUN, "MOBILE_DUN"));
+        app.sendBroadcast(connectivity(ConnectivityManager.TYPE_WIFI, "WIFI"));
         shadowOf(Looper.getMainLooper()).idle();
 
         String conn = ConnectivityManager.CONNECTIVITY_ACTION;
@@ -76,9 +77,13 @@ public class ReceiversTest {
         assertEquals(Arrays.asList("WIFI_NETWORK_STATE", conn, "VPN_CONNECTED", conn, conn), forwarded);
     }
 
-    private static Intent connectivity(int type) {
+    private static Intent connectivity(int type, String typeName) {
         NetworkInfo info = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, type, 0, true,
                 NetworkInfo.State.CONNECTED);
+        // the receiver reads the state from the info's text, which the shadow leaves empty
+        ReflectionHelpers.setField(info, "mTypeName", typeName);
+        ReflectionHelpers.setField(info, "mState", NetworkInfo.State.CONNECTED);
+        ReflectionHelpers.setField(info, "mDetailedState", NetworkInfo.DetailedState.CONNECTED);
         return new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra(ConnectivityManager.EXTRA_NETWORK_INFO, info);
     }
 

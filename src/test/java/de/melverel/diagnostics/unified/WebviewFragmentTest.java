@@ -14,6 +14,7 @@ import android.webkit.WebView;
 
 import de.melverel.diagnostics.BroadcastManager;
 import de.melverel.diagnosticsdemo.UnifiedMainActivity;
+import de.melverel.diagnosticsdemo.UnifiedMainReset;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -36,6 +37,7 @@ public class WebviewFragmentTest {
     /** The launcher as Android starts it, with the page reported ready. */
     @Before
     public void setUp() throws Exception {
+        UnifiedMainReset.reset(RuntimeEnvironment.getApplication());
         EngineLog.clear();
         activity = Robolectric.buildActivity(UnifiedMainActivity.class).setup().get();
         fragment = (WebviewFragment) activity.getSupportFragmentManager().findFragmentByTag("web-view");

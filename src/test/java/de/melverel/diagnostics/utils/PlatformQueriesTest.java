@@ -12,7 +12,10 @@ import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
+import android.net.DhcpInfo;
 import android.net.NetworkCapabilities;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
 
@@ -20,6 +23,9 @@ import org.robolectric.RuntimeEnvironment;
 
 import de.melverel.diagnostics.services.modules.MastermindServiceModule;
 import de.melverel.diagnostics.utils.network.NetworkUtils;
+import de.melverel.diagnostics.utils.network.NetworkWifiUtils;
+
+import java.net.InetAddress;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -27,6 +33,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
+import org.robolectric.shadows.ShadowWifiInfo;
 
 import wtg.common.EngineImport;
 import wtg.common.EngineLog;
@@ -73,7 +80,36 @@ public class PlatformQueriesTest {
     }
 
     @Test
+    public void wifiDetailsComeFromTheConnection() throws Exception {
+        activeTransport(NetworkCapabilities.TRANSPORT_WIFI);
+        WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
+        WifiInfo info = ShadowWifiInfo.newInstance();
+        shadowOf(info).setSSID("\"home\"");
+        shadowOf(info).setBSSID("aa:bb:cc:00:11:22");
+        shadowOf(info).setInetAddress(InetAddress.getByName("192.168.0.5"));
+        shadowOf(info).setRssi(-61);
+        shadowOf(wifi).setConnectionInfo(info);
+        DhcpInfo dhcp = new DhcpInfo();
+        dhcp.gateway = 0x0100A8C0;
+        dhcp.netmask = 0x00F0FFFF;
+        shadowOf(wifi).setDhcpInfo(dhcp);
+
+        JSONObject details = new JSONObject(NetworkUtils.getWifiInfo(app));
+        assertEquals("home", details.getString("ssid"));
+        assertEquals("aa:bb:cc:00:11:22", details.getString("bssid"));
+        assertEquals("192.168.0.5", details.getString("ip"));
+        assertEquals(-61, details.getInt("rssi"));
+        assertEquals("aa:bb:cc:00:11:22", NetworkUtils.getCurrentBSSID(app));
+        assertEquals("192.168.0.1", NetworkUtils.getWifiRouterIP(app));
+        assertEquals(20, NetworkWifiUtils.getCidr(app));
+        assertEquals(-61, NetworkWifiUtils.getWifiSignalStrengthIndBm(app));
+    }
+
+    @Test
     public void deviceFiguresComeFromTheSystem() {
+        String stat = OSUtils.readSystemStat(OSUtils.readcpuCount());
+        assertTrue("aggregate line of /proc/stat: " + stat, stat.startsWith("cpu "));
+
         ActivityManager.MemoryInfo memory = new ActivityManager.MemoryInfo();
         memory.totalMem = 4L << 30;
         memory.availMem = 1L << 30;

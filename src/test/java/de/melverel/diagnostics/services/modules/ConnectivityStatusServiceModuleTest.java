@@ -61,10 +61,10 @@ public class ConnectivityStatusServiceModuleTest {
                 sent.add(intent.getAction());
             }
         }, filter);
+        online(true);
         // the stored mobile-data state differs from the device's, so the ping reports a change
         app.getSharedPreferences("mobileData", Context.MODE_PRIVATE).edit()
                 .putBoolean("mobileData", !NetworkUtils.isMobileDataEnabled(app)).commit();
-        online(true);
 
         Robolectric.buildService(GodService.class).create();
         idle();
