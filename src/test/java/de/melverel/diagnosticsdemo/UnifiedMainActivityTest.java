@@ -49,6 +49,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import wtg.common.EngineLog;
+import wtg.common.NativeHandle;
+import wtg.common.Storage;
 
 @RunWith(RobolectricTestRunner.class)
 public class UnifiedMainActivityTest {
@@ -101,6 +103,12 @@ public class UnifiedMainActivityTest {
         assertTrue(url, url.startsWith("file:///android_asset/index.html?brand=unified&"));
         assertTrue(url, url.contains("&show_permissions_screen=true&lang=en&dark_mode=false"));
         assertEquals("en", activity.getResources().getConfiguration().getLocales().get(0).getLanguage());
+
+        NativeHandle.GlobalStorage storage = Storage.Storage_Create();
+        NativeHandle.TableHandle app = Storage.Storage_Table_Get(Storage.Storage_Table_GetPersistent(storage), "app");
+        assertTrue(Storage.Storage_Has_Bool(app, "permissions_shown"));
+        assertFalse(Storage.Storage_Get_Bool(app, "debug"));
+        Storage.Storage_Clear(storage);
     }
 
     /** A system language that languages_array does not list falls back to default_language. */

@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.os.Looper;
 
 import de.melverel.diagnosticsdemo.UnifiedMainActivity;
+import de.melverel.diagnosticsdemo.UnifiedMainReset;
 import de.melverel.library.droidvnc.VncService;
 
 import java.time.Duration;
@@ -33,6 +34,7 @@ public class WTGActivityTest {
     @Before
     public void setUp() throws Exception {
         EngineLog.clear();
+        UnifiedMainReset.reset(RuntimeEnvironment.getApplication());
         WTGActivity.vncService = null;
         // Robolectric does not create bound services: the real VncService answers the bind.
         service = Robolectric.buildService(VncService.class).create();

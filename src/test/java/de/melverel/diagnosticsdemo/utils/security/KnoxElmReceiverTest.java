@@ -17,6 +17,7 @@ import android.os.Looper;
 import de.melverel.diagnostics.utils.io.PreferenceUtils;
 import de.melverel.diagnosticsdemo.R;
 import de.melverel.diagnosticsdemo.UnifiedMainActivity;
+import de.melverel.diagnosticsdemo.UnifiedMainReset;
 import de.melverel.diagnosticsdemo.gui.WTGActivity;
 
 import org.junit.Before;
@@ -35,7 +36,8 @@ public class KnoxElmReceiverTest {
     private UnifiedMainActivity activity;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
+        UnifiedMainReset.reset(app);
         WTGActivity.vncService = null;
         activity = Robolectric.buildActivity(UnifiedMainActivity.class).setup().get();
     }
