@@ -8,8 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.ComponentCallbacks2;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -47,6 +50,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
 
 import wtg.common.EngineLog;
 import wtg.common.NativeHandle;
@@ -157,7 +161,7 @@ public class UnifiedMainActivityTest {
         assertTrue(EngineLog.has("WTG_E_xfer_on_back"));
     }
 
-    /** J2: custom actions, share, rate and status bar from the page; an unknown action answers null. */
+    /** J2: custom actions, share, rate, picture and status bar from the page; an unknown action answers null. */
     @Test
     public void pageActionsReachTheirHandlers() {
         UnifiedMainActivity activity = start(null);
@@ -183,6 +187,13 @@ public class UnifiedMainActivityTest {
         bridge.rate_app();
         Intent rate = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals("market://details?id=de.melverel.wenewa", rate.getDataString());
+
+        ComponentName camera = new ComponentName("camera.app", "camera.app.Capture");
+        shadowOf(activity.getPackageManager()).addActivityIfNotPresent(camera);
+        shadowOf(activity.getPackageManager()).addIntentFilterForActivity(camera, new IntentFilter(MediaStore.ACTION_IMAGE_CAPTURE));
+        bridge.startPictureIntent();
+        ShadowActivity.IntentForResult picture = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, picture.intent.getAction());
 
         bridge.setStatusBarColor(false, "#FF0000");
         shadowOf(Looper.getMainLooper()).idle();
@@ -218,7 +229,7 @@ public class UnifiedMainActivityTest {
                 & android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
     }
 
-    /** J21: a trim-memory callback and a page crash each send a report. */
+    /** J21: a trim-memory callback, a page crash and an engine error each send a report. */
     @Test
     public void trimMemoryAndPageCrashAreReported() {
         UnifiedMainActivity activity = start(null);
@@ -234,6 +245,15 @@ public class UnifiedMainActivityTest {
         assertEquals("TypeError", crash.getMessage());
         assertEquals("at f (index.js:3)", crash.getExtra().get("stack"));
         assertFalse(crash.getTags().containsKey("crash_phase"));
+
+        BroadcastManager.getInstance(activity).sendBroadcast(new Intent("de.melverel.diagnostics.ACTION_REPORT_ERROR")
+                .putExtra("key_report_error_where", "engine.scan").putExtra("key_report_error_what", "timeout")
+                .putExtra("key_report_error_stacktrace", "").putExtra("key_report_error_data", "{}")
+                .putExtra("key_report_error_component", "native"));
+        shadowOf(Looper.getMainLooper()).idle();
+        Event error = events.get(events.size() - 1);
+        assertEquals("engine.scan", error.getMessage());
+        assertEquals("native", error.getTags().get("crash_phase"));
     }
 
     /** J22: the location request answers the engine under the request code it came with. */
@@ -249,13 +269,19 @@ public class UnifiedMainActivityTest {
         assertTrue(EngineLog.has("on_result_available", 12));
     }
 
-    /** J20: a cancelled update reaches the engine under the update's request id. */
+    /** J20: the page's update check (no Play Store here) and a cancelled update each answer the engine. */
     @Test
-    public void cancelledUpdateReachesTheEngine() throws Exception {
+    public void updateCheckAndCancelReachTheEngine() throws Exception {
         UnifiedMainActivity activity = start(null);
 
-        activity.onActivityResult(AppUpdateManagerUtil.APP_UPDATE_MANAGER_REQUEST_CODE, Activity.RESULT_CANCELED, null);
+        bridge(activity).checkUpdate(33);
+        for (int i = 0; i < 100 && !EngineLog.has("on_result_available", 33); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(EngineLog.has("on_result_available", 33));
 
+        activity.onActivityResult(AppUpdateManagerUtil.APP_UPDATE_MANAGER_REQUEST_CODE, Activity.RESULT_CANCELED, null);
         assertTrue(EngineLog.has("on_result_available", AppUpdateManagerUtil.REQUEST_ID));
     }
 

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
@@ -15,6 +16,8 @@ import android.webkit.WebView;
 import de.melverel.diagnostics.BroadcastManager;
 import de.melverel.diagnosticsdemo.UnifiedMainActivity;
 import de.melverel.diagnosticsdemo.UnifiedMainReset;
+import de.melverel.diagnosticsdemo.gui.WTGActivity;
+import de.melverel.library.droidvnc.VncService;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -22,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 
 import wtg.common.EngineLog;
@@ -94,6 +98,26 @@ public class WebviewFragmentTest {
         assertTrue(activity.isFinishing());
     }
 
+    /** J3: the engine's start_vnc and stop_vnc events start and stop the bound VNC server. */
+    @Test
+    public void vncEventsStartAndStopTheServer() throws Exception {
+        ServiceController<VncService> service = Robolectric.buildService(VncService.class).create();
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName("de.melverel.wenewa", VncService.class.getName()), service.get().onBind(new Intent()));
+        WTGActivity.vncService = null;
+        activity.bindVNCService();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals("javascript:xui.on.engine_event(\"start_vnc\",\"\")",
+                send(new Intent("de.melverel.diagnostics.ACTION_UI_EVENT").putExtra("key_ui_event_name", "start_vnc")));
+        assertTrue(WTGActivity.vncService.isVncServerRunning());
+        send(new Intent("de.melverel.diagnostics.ACTION_UI_EVENT").putExtra("key_ui_event_name", "stop_vnc"));
+        assertFalse(WTGActivity.vncService.isVncServerRunning());
+
+        service.destroy();
+        WTGActivity.vncService = null;
+    }
+
     /** Permission status for the engine: granted and missing ones; an empty list or bad JSON answers {}. */
     @Test
     public void permissionStatusFollowsTheDevice() throws Exception {
@@ -109,7 +133,7 @@ public class WebviewFragmentTest {
         assertTrue(EngineLog.has("on_result_available", 8));
     }
 
-    /** Permission asks from the engine and the page; the answer goes back to whoever asked. */
+    /** Permission asks from the engine and the page answer whoever asked; after the page's permission screen the app's own set is asked. */
     @Test
     public void askedPermissionsAnswerTheAsker() throws Exception {
         send(new Intent("de.melverel.diagnostics.ACTION_ASK_PERMISSIONS")
@@ -127,6 +151,12 @@ public class WebviewFragmentTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("javascript:xui.on.ondemand_permissions_status(\"{\\\"RECORD_AUDIO\\\":false}\")",
                 shadowOf(webView).getLastEvaluatedJavascript());
+
+        bridge.permissionsShown();
+        request = shadowOf(activity).getLastRequestedPermission();
+        assertEquals(123, request.requestCode);
+        assertTrue(java.util.Arrays.asList(request.requestedPermissions).containsAll(java.util.Arrays.asList(
+                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.READ_PHONE_STATE, Manifest.permission.CAMERA)));
     }
 
     /** An empty list or bad JSON answers without asking: the engine with "", the page with null. */
