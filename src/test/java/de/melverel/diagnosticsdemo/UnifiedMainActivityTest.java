@@ -38,6 +38,8 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
@@ -50,7 +52,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowActivity;
 
 import wtg.common.EngineLog;
 import wtg.common.NativeHandle;
@@ -163,7 +164,7 @@ public class UnifiedMainActivityTest {
 
     /** J2: custom actions, share, rate, picture and status bar from the page; an unknown action answers null. */
     @Test
-    public void pageActionsReachTheirHandlers() {
+    public void pageActionsReachTheirHandlers() throws Exception {
         UnifiedMainActivity activity = start(null);
         WebViewInterface bridge = bridge(activity);
 
@@ -176,6 +177,10 @@ public class UnifiedMainActivityTest {
         bridge.request_custom_action("add_crash_reporting_user", "user@example.org");
         assertEquals("user@example.org", Sentry.getContext().getUser().getUsername());
         assertEquals("login", events.get(events.size() - 1).getMessage());
+
+        String log = bridge.request_custom_action("logs.save", "page log");
+        assertTrue(log, log.contains("/unified/log_"));
+        assertTrue(new String(Files.readAllBytes(Paths.get(log)), StandardCharsets.UTF_8).startsWith("page log"));
 
         assertNull(bridge.request_custom_action("no.such.action", "x"));
 
@@ -190,10 +195,12 @@ public class UnifiedMainActivityTest {
 
         ComponentName camera = new ComponentName("camera.app", "camera.app.Capture");
         shadowOf(activity.getPackageManager()).addActivityIfNotPresent(camera);
-        shadowOf(activity.getPackageManager()).addIntentFilterForActivity(camera, new IntentFilter(MediaStore.ACTION_IMAGE_CAPTURE));
+        IntentFilter capture = new IntentFilter(MediaStore.ACTION_IMAGE_CAPTURE);
+        capture.addCategory(Intent.CATEGORY_DEFAULT);
+        shadowOf(activity.getPackageManager()).addIntentFilterForActivity(camera, capture);
+        shadowOf(activity).clearNextStartedActivities();
         bridge.startPictureIntent();
-        ShadowActivity.IntentForResult picture = shadowOf(activity).getNextStartedActivityForResult();
-        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, picture.intent.getAction());
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, shadowOf(activity).getNextStartedActivity().getAction());
 
         bridge.setStatusBarColor(false, "#FF0000");
         shadowOf(Looper.getMainLooper()).idle();

@@ -13,6 +13,7 @@ import android.os.Looper;
 import android.os.Parcelable;
 
 import de.melverel.diagnosticsdemo.UnifiedMainActivity;
+import de.melverel.diagnosticsdemo.UnifiedMainReset;
 
 import java.net.InetAddress;
 import java.util.ArrayList;
@@ -39,6 +40,7 @@ public class WifiPeerHandlerTest {
 
     @Test
     public void wifiDirectEventsReachTheEngine() throws Exception {
+        UnifiedMainReset.reset(RuntimeEnvironment.getApplication());
         Robolectric.buildActivity(UnifiedMainActivity.class).create();
         EngineLog.clear();
         WifiP2pDevice self = new WifiP2pDevice();
