@@ -8,15 +8,10 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.util.HashSet;
-import java.util.Set;
 
 public class NativeUtils
 {
     private NativeUtils() {}
-
-    /** Libraries already loaded: each is loaded once, so all its classes share one engine. */
-    private static final Set<String> loaded = new HashSet<>();
 
     /**
      * System.load needs a file on disk, so the class-path resource is copied into a temp file
@@ -76,12 +71,8 @@ public class NativeUtils
         System.load(temp.getAbsolutePath());
     }
 
-    public static synchronized void loadLibrary(String name)
+    public static void loadLibrary(String name)
     {
-        if (!loaded.add(name)) {
-            return;
-        }
-
         // On Android the library comes from the app's native library path. Elsewhere it is
         // unpacked from /Native inside the jar.
         if (isAndroid()) {

@@ -566,7 +566,7 @@ public class UnifiedMainActivity extends WTGActivity implements UnifiedDiagnosti
         EngineExport.WTG_E_wd_on_discover(deviceInfo);
     }
 
-    private static String getDeviceStatus(int deviceStatus) {
+    public static String getDeviceStatus(int deviceStatus) {
         switch (deviceStatus) {
             case WifiP2pDevice.AVAILABLE:
                 return "Available";

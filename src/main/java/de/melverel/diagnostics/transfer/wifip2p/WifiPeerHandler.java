@@ -10,6 +10,8 @@ import android.net.wifi.p2p.WifiP2pDeviceList;
 import android.net.wifi.p2p.WifiP2pInfo;
 import android.net.wifi.p2p.WifiP2pManager;
 
+import de.melverel.diagnosticsdemo.UnifiedMainActivity;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -39,14 +41,14 @@ public class WifiPeerHandler {
             String action = intent.getAction();
             if (WifiP2pManager.WIFI_P2P_THIS_DEVICE_CHANGED_ACTION.equals(action)) {
                 WifiP2pDevice device = intent.getParcelableExtra(WifiP2pManager.EXTRA_WIFI_P2P_DEVICE);
-                callbacks.onSelfDeviceInfo(getDeviceStatus(device.status), device.deviceAddress);
+                callbacks.onSelfDeviceInfo(UnifiedMainActivity.getDeviceStatus(device.status), device.deviceAddress);
             } else if (WifiP2pManager.WIFI_P2P_PEERS_CHANGED_ACTION.equals(action)) {
                 WifiP2pDeviceList peers = intent.getParcelableExtra(WifiP2pManager.EXTRA_P2P_DEVICE_LIST);
                 ArrayList<String> deviceInfo = new ArrayList<String>();
                 for (WifiP2pDevice device : peers.getDeviceList()) {
                     try {
                         deviceInfo.add(new JSONObject().put("name", device.deviceName)
-                                .put("mac", device.deviceAddress).put("status", getDeviceStatus(device.status)).toString());
+                                .put("mac", device.deviceAddress).put("status", UnifiedMainActivity.getDeviceStatus(device.status)).toString());
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
@@ -80,22 +82,5 @@ public class WifiPeerHandler {
      */
     public void cleanup(Context context) {
         context.getApplicationContext().unregisterReceiver(receiver);
-    }
-
-    private static String getDeviceStatus(int deviceStatus) {
-        switch (deviceStatus) {
-            case WifiP2pDevice.AVAILABLE:
-                return "Available";
-            case WifiP2pDevice.INVITED:
-                return "Invited";
-            case WifiP2pDevice.CONNECTED:
-                return "Connected";
-            case WifiP2pDevice.FAILED:
-                return "Failed";
-            case WifiP2pDevice.UNAVAILABLE:
-                return "Unavailable";
-            default:
-                return "Unknown";
-        }
     }
 }
