@@ -1,7 +1,5 @@
 package wtg.common;
 
-import android.app.usage.UsageEvents;
-import android.app.usage.UsageStatsManager;
 import android.content.Intent;
 
 import de.melverel.diagnostics.BroadcastManager;
@@ -9,13 +7,13 @@ import de.melverel.diagnostics.transfer.wifip2p.WifiPeerHandler;
 import de.melverel.diagnostics.unified.AppCallback;
 import de.melverel.diagnostics.unified.InteractInterface;
 import de.melverel.diagnostics.unified.UnifiedBGProxy;
+import de.melverel.diagnostics.utils.OSUtils;
 import de.melverel.diagnostics.utils.io.Logger;
 
 import java.io.File;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
-import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -36,9 +34,6 @@ public class EngineImport
     public static WifiPeerHandler peerHandler;
     /** Results by request id (String, Integer or Boolean), taken by the engine. */
     public static final Map<Integer, Object> results = new ConcurrentHashMap<>();
-
-    /** How far back detect_foreground_app looks for the last app brought to the front. */
-    private static final long FOREGROUND_WINDOW_MS = 60 * 60 * 1000;
 
     /**
      * True while the engine has automatic diagnostics switched on (bool "auto_diagnostics" in its
@@ -127,51 +122,31 @@ public class EngineImport
     }
 
     /**
-     * Finds the app last brought to the foreground (usage events) and sends it as
-     * ACTION_FG_APP_CHANGE with key_fg_app {"pkgid": ...}; a request id above 0 also gets it as
-     * its result. Nothing is sent when no app can be found.
+     * Sends the foreground app of OSUtils.runningServices (its "fg" row) as ACTION_FG_APP_CHANGE
+     * with key_fg_app {"pkgid": ...}; a request id above 0 also gets it as its result ("" when no
+     * app can be found, and then nothing is sent).
      */
     public static void detect_foreground_app(int reqId)
     {
         android.content.Context context = wtg.Context.get();
-        String pkgid = null;
+        String fgApp = null;
         try {
-            UsageStatsManager usm = (UsageStatsManager) context.getSystemService(android.content.Context.USAGE_STATS_SERVICE);
-            long now = System.currentTimeMillis();
-            UsageEvents events = usm.queryEvents(now - FOREGROUND_WINDOW_MS, now);
-            UsageEvents.Event event = new UsageEvents.Event();
-            long last = -1;
-            while (events != null && events.hasNextEvent()) {
-                events.getNextEvent(event);
-                if (event.getEventType() == UsageEvents.Event.MOVE_TO_FOREGROUND && event.getTimeStamp() >= last) {
-                    last = event.getTimeStamp();
-                    pkgid = event.getPackageName();
-                }
+            JSONObject running = OSUtils.runningServices(context);
+            if (running.has("apps")) {
+                String pkgid = running.getJSONObject("apps").getJSONObject(running.getString("fg")).getString("appid");
+                fgApp = new JSONObject().put("pkgid", pkgid).toString();
             }
         } catch (Exception e) {
             Logger.error("detect_foreground_app", e.toString());
         }
 
-        if (pkgid == null) {
-            if (reqId > 0) {
-                putResultAndNotify(reqId, "");
-            }
-            return;
+        if (fgApp != null) {
+            Intent intent = new Intent("de.melverel.diagnostics.ACTION_FG_APP_CHANGE");
+            intent.putExtra("key_fg_app", fgApp);
+            BroadcastManager.getInstance(context).sendBroadcast(intent);
         }
-
-        String fgApp;
-        try {
-            fgApp = new JSONObject().put("pkgid", pkgid).toString();
-        } catch (JSONException e) {
-            return;
-        }
-
-        Intent intent = new Intent("de.melverel.diagnostics.ACTION_FG_APP_CHANGE");
-        intent.putExtra("key_fg_app", fgApp);
-        BroadcastManager.getInstance(context).sendBroadcast(intent);
-
         if (reqId > 0) {
-            putResultAndNotify(reqId, fgApp);
+            putResultAndNotify(reqId, fgApp == null ? "" : fgApp);
         }
     }
 

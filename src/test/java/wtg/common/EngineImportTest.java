@@ -7,12 +7,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.app.usage.UsageEvents;
 import android.app.usage.UsageStatsManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.os.Looper;
 
 import org.robolectric.RuntimeEnvironment;
@@ -122,19 +123,25 @@ public class EngineImportTest {
     }
 
     @Test
-    public void foregroundAppIsTheLastOneBroughtToFront() throws Exception {
+    public void foregroundAppIsTheLastOneUsed() throws Exception {
         EngineImport.detect_foreground_app(5);
-        assertNull("no usage events, nothing sent", only("de.melverel.diagnostics.ACTION_FG_APP_CHANGE"));
+        assertNull("no usage stats, nothing sent", only("de.melverel.diagnostics.ACTION_FG_APP_CHANGE"));
         assertEquals("", EngineImport.results.get(5));
 
         ShadowUsageStatsManager usage = shadowOf((UsageStatsManager) app.getSystemService(Context.USAGE_STATS_SERVICE));
         long now = System.currentTimeMillis();
-        usage.addEvent(ShadowUsageStatsManager.EventBuilder.buildEvent().setPackage("com.example.mail")
-                .setTimeStamp(now - 2000).setEventType(UsageEvents.Event.MOVE_TO_FOREGROUND).build());
-        usage.addEvent(ShadowUsageStatsManager.EventBuilder.buildEvent().setPackage("com.example.maps")
-                .setTimeStamp(now - 1000).setEventType(UsageEvents.Event.MOVE_TO_FOREGROUND).build());
-        usage.addEvent(ShadowUsageStatsManager.EventBuilder.buildEvent().setPackage("com.example.mail")
-                .setTimeStamp(now - 500).setEventType(UsageEvents.Event.MOVE_TO_BACKGROUND).build());
+        for (String pkg : new String[]{"com.example.mail", "com.example.maps"}) {
+            ApplicationInfo info = new ApplicationInfo();
+            info.packageName = pkg;
+            PackageInfo packageInfo = new PackageInfo();
+            packageInfo.packageName = pkg;
+            packageInfo.applicationInfo = info;
+            shadowOf(app.getPackageManager()).installPackage(packageInfo);
+        }
+        usage.addUsageStats(UsageStatsManager.INTERVAL_BEST, ShadowUsageStatsManager.UsageStatsBuilder.newBuilder()
+                .setPackageName("com.example.mail").setFirstTimeStamp(now - 5000).setLastTimeStamp(now - 100).setLastTimeUsed(now - 2000).build());
+        usage.addUsageStats(UsageStatsManager.INTERVAL_BEST, ShadowUsageStatsManager.UsageStatsBuilder.newBuilder()
+                .setPackageName("com.example.maps").setFirstTimeStamp(now - 5000).setLastTimeStamp(now - 100).setLastTimeUsed(now - 1000).build());
 
         EngineLog.clear();
         EngineImport.detect_foreground_app(6);
