@@ -65,15 +65,8 @@ public class NetworkingNative
                     short subnet_prefix = 32;
 
                     if (dhcp.netmask != 0) {
-                        short index = 32;
-
-                        // Prefix length is the position of the highest set bit plus one.
-                        while (index > 0) {
-                            if ((dhcp.netmask & (1 << --index)) != 0) {
-                                subnet_prefix = (short) (index + 1);
-                                break;
-                            }
-                        }
+                        // Prefix length is the number of set bits.
+                        subnet_prefix = (short) Integer.bitCount(dhcp.netmask);
                     } else {
                         // A zero DHCP netmask means the prefix is taken from NetworkWifiUtils
                         // instead.

@@ -36,7 +36,7 @@ public class NetworkingNativeTest {
         WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
         DhcpInfo dhcp = new DhcpInfo();
         dhcp.ipAddress = 0x0500A8C0;   // 192.168.0.5
-        dhcp.netmask = 0x00FFFFFF;     // 255.255.255.0
+        dhcp.netmask = 0x00F0FFFF;     // 255.255.240.0
         shadowOf(wifi).setDhcpInfo(dhcp);
         WifiInfo info = ShadowWifiInfo.newInstance();
         shadowOf(info).setBSSID("AA:BB:CC:00:11:22");
@@ -46,7 +46,7 @@ public class NetworkingNativeTest {
         NativeHandle.NetworkInterfaceInfo handle = NetworkingNative.Networking_GetWLANInterfaceInfo();
 
         String pointer = Long.toHexString(handle.pointer);
-        assertTrue(EngineLog.has("Networking_NetworkInfo_Create", "192.168.0.5", 24));
+        assertTrue(EngineLog.has("Networking_NetworkInfo_Create", "192.168.0.5", 20));
         assertTrue(EngineLog.has("Networking_NetworkInfo_SetBSSID", pointer, "aa:bb:cc:00:11:22"));
         assertTrue(EngineLog.has("Networking_NetworkInfo_SetMACAddress", pointer, "02:00:00:00:00:07"));
     }

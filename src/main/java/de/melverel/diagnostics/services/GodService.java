@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.location.LocationManager;
+import android.net.ConnectivityManager;
 import android.net.wifi.WifiManager;
 import android.os.Build;
 import android.os.Bundle;
@@ -195,6 +196,7 @@ public class GodService extends PersistentService {
         callbackFilter.addAction("android.intent.action.AIRPLANE_MODE");
         callbackFilter.addAction(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION);
         callbackFilter.addAction(LocationManager.PROVIDERS_CHANGED_ACTION);
+        callbackFilter.addAction(ConnectivityManager.ACTION_RESTRICT_BACKGROUND_CHANGED);
 
         try {
             // Unregistering first keeps a repeated startUp, such as one from the job, from

@@ -9,14 +9,17 @@ import android.graphics.Typeface;
 
 import com.google.firebase.FirebaseApp;
 
+import de.melverel.diagnostics.unified.R;
 import de.melverel.diagnostics.unified.WebviewFragment;
 import de.melverel.diagnosticsdemo.utils.security.DeviceAdmin;
 import de.melverel.library.knox.KnoxImpl;
 
+import io.sentry.Sentry;
+import io.sentry.android.AndroidSentryClientFactory;
 import timber.log.Timber;
 
 /**
- * The application: sets up logging, the engine's context and its default config at start.
+ * The application: sets up logging, crash reporting, the engine's context and its default config at start.
  */
 public class App extends Application {
 
@@ -38,6 +41,8 @@ public class App extends Application {
         // one when the provider already made it.
         FirebaseApp.initializeApp(this);
         Timber.plant(new Timber.DebugTree());
+        // Crash and memory reports (WebviewCrashHandler) go to the sentry_dsn setting.
+        Sentry.init(getString(R.string.sentry_dsn), new AndroidSentryClientFactory(this));
         wtg.Context.set(this);
         WebviewFragment.initDefaultConfig(this);
     }

@@ -12,6 +12,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.ConnectivityManager;
 import android.os.Bundle;
 import android.os.Looper;
 
@@ -97,6 +98,12 @@ public class GodServiceTest {
         assertTrue(EngineLog.called("uninit_engine"));
         JobScheduler scheduler = (JobScheduler) app.getSystemService(Context.JOB_SCHEDULER_SERVICE);
         assertTrue(scheduler.getAllPendingJobs().isEmpty());
+
+        // the service's receivers are gone: a data-saver change reaches the engine no more
+        EngineLog.clear();
+        app.sendBroadcast(new Intent(ConnectivityManager.ACTION_RESTRICT_BACKGROUND_CHANGED));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(EngineLog.has("on_native_event", 29));
     }
 
     /** Records what GodService hands on. */

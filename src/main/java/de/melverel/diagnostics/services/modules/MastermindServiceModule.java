@@ -110,14 +110,13 @@ public class MastermindServiceModule extends ServiceModule {
 
         storeDynamicAPIURLIFConfigured();
 
-        // The data saver broadcast only exists from N onward. It is a system broadcast, so the
-        // receiver is registered with the context; it sends it back into processAction with the
-        // intent's extras.
+        // The data saver broadcast only exists from N onward. The receiver sends it back into
+        // processAction with the intent's extras.
         if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
             IntentFilter intentFilter = new IntentFilter();
             intentFilter.addAction(ConnectivityManager.ACTION_RESTRICT_BACKGROUND_CHANGED);
             DataSaverReceiver dataSaverReceiver = new DataSaverReceiver();
-            context.getApplicationContext().registerReceiver(dataSaverReceiver, intentFilter);
+            BroadcastManager.getInstance(context).registerReceiver(dataSaverReceiver, intentFilter);
         }
     }
 
