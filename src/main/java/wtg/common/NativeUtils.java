@@ -89,10 +89,11 @@ public class NativeUtils
             }
             catch (IOException e) {
                 e.printStackTrace();
+                throw new UnsatisfiedLinkError("lib" + name + ".so could not be loaded: " + e.getMessage());
             }
         }
 
-        // Runs after every load attempt, including one whose copy failed.
+        // Runs after every successful load.
         ShutdownHook.Install();
     }
 

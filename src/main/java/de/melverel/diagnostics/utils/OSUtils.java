@@ -81,15 +81,15 @@ public class OSUtils {
 //----------------------------------------------------------------------------------------------
 
     public static String getIMEI(Context context) {
-        // Device id first. Any exception returns "" at once, so ANDROID_ID and Build.SERIAL are
-        // used only when the id is null or empty.
+        // Device id first. ANDROID_ID and then Build.SERIAL are used when the id is null or empty,
+        // or when the lookup throws (e.g. a SecurityException without the permission).
         try {
             String ime = ((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).getDeviceId();
             if (ime != null && !ime.isEmpty()) {
                 return ime;
             }
         } catch (Exception e) {
-            return "";
+            // fall through to ANDROID_ID and Build.SERIAL
         }
         String and_id = Settings.Secure.getString(
                 context.getContentResolver(), Settings.Secure.ANDROID_ID);
@@ -419,7 +419,7 @@ public class OSUtils {
 
     public static Date getTodayPlus(int field, int diff) {
         Calendar cal0 = Calendar.getInstance();
-        cal0.set(Calendar.HOUR, 0);
+        cal0.set(Calendar.HOUR_OF_DAY, 0);
         cal0.set(Calendar.MINUTE, 0);
         cal0.set(Calendar.SECOND, 0);
         cal0.set(Calendar.MILLISECOND, 0);
@@ -780,8 +780,9 @@ public class OSUtils {
     public static List<PSProcessInfo> getPSProcesses() {
         List<PSProcessInfo> psresult = new ArrayList<>();
         // On a NumberFormatException parsing stops, and the rows read so far are returned.
+        Process process = null;
         try {
-            Process process = Runtime.getRuntime().exec("ps");
+            process = Runtime.getRuntime().exec("ps");
             Scanner scanner = new Scanner(process.getInputStream());
             scanner.nextLine(); // throw away header
                    /*
@@ -810,6 +811,10 @@ public class OSUtils {
             Log.e("psinfo", "ps failed", ex);
         } catch (NumberFormatException ex) {
             Log.e("psinfo", "ps number parse failed", ex);
+        } finally {
+            // destroy also closes the process's streams
+            if (process != null)
+                process.destroy();
         }
         return psresult;
     }

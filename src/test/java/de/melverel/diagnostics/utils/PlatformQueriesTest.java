@@ -14,6 +14,7 @@ import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.DhcpInfo;
 import android.net.NetworkCapabilities;
+import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.provider.Settings;
@@ -26,6 +27,9 @@ import de.melverel.diagnostics.utils.network.NetworkUtils;
 import de.melverel.diagnostics.utils.network.NetworkWifiUtils;
 
 import java.net.InetAddress;
+import java.util.Calendar;
+import java.util.SimpleTimeZone;
+import java.util.TimeZone;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -33,6 +37,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 import wtg.common.EngineImport;
@@ -62,6 +67,12 @@ public class PlatformQueriesTest {
 
     @Test
     public void networkStateFollowsTheActiveNetwork() {
+        assertFalse("mobile data only", NetworkUtils.isWifiConnectedOrConnecting(app));
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(
+                NetworkInfo.DetailedState.CONNECTING, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTING));
+        assertTrue(NetworkUtils.isWifiConnectedOrConnecting(app));
+
         activeTransport(NetworkCapabilities.TRANSPORT_WIFI);
         assertTrue(NetworkUtils.isWifiConnected(app));
         assertFalse(NetworkUtils.isMobileDataConnected(app));
@@ -131,6 +142,22 @@ public class PlatformQueriesTest {
 
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3");
         assertEquals("a1b2c3", OSUtils.getDeviceName(app));
+        shadowOf(phone).setReadPhoneStatePermission(false);
+        assertEquals("device id refused, ANDROID_ID", "a1b2c3", OSUtils.getIMEI(app));
+    }
+
+    @Test
+    public void todayStartsAtMidnightInTheAfternoon() {
+        TimeZone zone = TimeZone.getDefault();
+        try {
+            // an offset that makes the local time now about 14:00
+            TimeZone.setDefault(new SimpleTimeZone((int) (14 * 3600000L - System.currentTimeMillis() % 86400000L), "pm"));
+            Calendar day = Calendar.getInstance();
+            day.setTime(OSUtils.getTodayPlus(Calendar.DATE, 1));
+            assertEquals(0, day.get(Calendar.HOUR_OF_DAY));
+        } finally {
+            TimeZone.setDefault(zone);
+        }
     }
 
     private Location fix(String provider, double lat, float accuracy, long time) {

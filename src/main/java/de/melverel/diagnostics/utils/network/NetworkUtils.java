@@ -300,8 +300,9 @@ public class NetworkUtils {
         android.net.NetworkInfo networkInfo = conn.getActiveNetworkInfo();
         if (networkInfo == null)
             return false;
+        android.net.NetworkInfo wifiInfo = conn.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
         return (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.CUPCAKE &&
-                conn.getNetworkInfo(ConnectivityManager.TYPE_WIFI) != null);
+                wifiInfo != null && wifiInfo.isConnectedOrConnecting());
     }
 
     /**
@@ -316,8 +317,9 @@ public class NetworkUtils {
 
     public static String getMobileDataIp() {
         String ipAddress = "";
+        Process p = null;
         try {
-            Process p = Runtime.getRuntime().exec("ip route");
+            p = Runtime.getRuntime().exec("ip route");
             Scanner sc = new Scanner(p.getInputStream());
             String keyword = "src";
             int firstIndex = -1;
@@ -326,17 +328,23 @@ public class NetworkUtils {
             // is used.
             String s = sc.nextLine().trim();
             firstIndex = s.indexOf(keyword);
-            ipAddress = s.substring(firstIndex + keyword.length()).trim();
+            if (firstIndex >= 0)
+                ipAddress = s.substring(firstIndex + keyword.length()).trim();
 
             if (sc.hasNextLine()) {
                 s = sc.nextLine().trim();
                 if (s.contains("rmnet0") || s.contains("rmnet_data0")) {
                     firstIndex = s.indexOf(keyword);
-                    ipAddress = s.substring(firstIndex + keyword.length()).trim();
+                    if (firstIndex >= 0)
+                        ipAddress = s.substring(firstIndex + keyword.length()).trim();
                 }
             }
         } catch (Exception e) {
             Logger.error("getMobileDataIp", "adb command ip route exception - " + e);
+        } finally {
+            // destroy also closes the process's streams
+            if (p != null)
+                p.destroy();
         }
 
         if (ipAddress.isEmpty())
@@ -501,6 +509,9 @@ public class NetworkUtils {
             networkManager.connectWiFiNetwork(ssid, bssid);
         } else {
             List<WifiConfiguration> conf_nets = wifiConfig.getConfiguredNetworks();
+            // null while Wi-Fi is off: there is no configured network to connect to
+            if (conf_nets == null)
+                return;
 
             for (WifiConfiguration conf_net : conf_nets) {
 

@@ -206,11 +206,8 @@ public class NetworkWifiUtils {
      * Reads the first number in the file. A missing file or non-numeric content gives 0.
      */
     private static long readFileLong(File proc_file) {
-        try {
-            Scanner s = new Scanner(proc_file);
-            long value = s.nextLong();
-            s.close();
-            return value;
+        try (Scanner s = new Scanner(proc_file)) {
+            return s.nextLong();
         } catch (FileNotFoundException | NoSuchElementException | IllegalStateException fe) {
             // unreadable value, fall back to 0
             return 0;
@@ -239,13 +236,16 @@ public class NetworkWifiUtils {
 
     /**
      * 2.4 GHz counts from channel 1 at 2412 and 5 GHz from channel 34 at 5170, in 5 MHz steps:
-     * 2437 gives 6 and 5180 gives 36. Anything outside both ranges gives -1.
+     * 2437 gives 6 and 5180 gives 36. 2484 is channel 14, off that grid. Anything outside both
+     * ranges gives -1.
      */
     public static int convertFrequencyToChannel(int freq)
     {
         int channelNumber = -1;
-        if (freq >= 2412 && freq <= 2484) {
+        if (freq >= 2412 && freq < 2484) {
             channelNumber = (freq - 2412) / 5 + 1;
+        } else if (freq == 2484) {
+            channelNumber = 14;
         } else if (freq >= 5170 && freq <= 5825) {
             channelNumber = (freq - 5170) / 5 + 34;
         } else {
