@@ -9,8 +9,8 @@ import de.melverel.diagnostics.transfer.support.XmlDataList;
 import de.melverel.diagnostics.utils.OSUtils;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.ArrayList;
 
 import wtg.Context;
@@ -21,7 +21,7 @@ import wtg.Context;
  */
 public class AppsListBackup {
     /**
-     * @usage: writes the list and returns its file; a file that cannot be opened is only logged
+     * @usage: writes the list and returns its file; a file that cannot be opened or written is only logged
      */
     public static File writeInstalledAppsList() {
         PackageManager packageManager = Context.get().getPackageManager();
@@ -33,7 +33,7 @@ public class AppsListBackup {
         File file = new File(OSUtils.createBackupFile("InstalledApps.xml"));
         try {
             WriteUtil.writXmlFile(xmlList, new FileOutputStream(file));
-        } catch (FileNotFoundException e) {
+        } catch (IOException e) {
             Log.e("AppsListBackup", "Cannot write " + file, e);
         }
         return file;

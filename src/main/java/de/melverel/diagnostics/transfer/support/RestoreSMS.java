@@ -123,6 +123,7 @@ public class RestoreSMS extends AsyncTask<Void, Integer, Void> {
     public void restoreSMS() {
         boolean isDuplicate = false;
         int count = 0;
+        Cursor localCursor = null;
         try {
             file = new File(sFilePath);
             is = new FileInputStream(file);
@@ -132,7 +133,6 @@ public class RestoreSMS extends AsyncTask<Void, Integer, Void> {
             ArrayList<XmlDataList> xmlDataArr = xmlPullParseObj.parse(is, "sms");
             // Counts 7 parsed entries per message, e.g. 70 entries give 10 messages.
             nTotalSMS = xmlDataArr.size() / 7;
-            Cursor localCursor = null;
             try {
                 // Read once, newest first, and used only for the duplicate check. A
                 // SecurityException is treated like an empty backup.
@@ -148,7 +148,8 @@ public class RestoreSMS extends AsyncTask<Void, Integer, Void> {
                 }
                 EngineExport.WTG_E_xfer_on_import_data_status(3L, false, (short) 0, (short) 0);
                 // Cancelled from inside doInBackground, so onCancelled runs instead of
-                // onPostExecute and the default app is not handed back on this path.
+                // onPostExecute; the default app is handed back here.
+                revertToPreviousDefaultSMSApp();
                 restoreSMSTask.cancel(true);
                 return;
             }
@@ -223,11 +224,14 @@ public class RestoreSMS extends AsyncTask<Void, Integer, Void> {
                 if (localCursor != null) {
                     localCursor.close();
                 }
-                EngineExport.WTG_E_xfer_on_import_data_status(3L, true, (short) count, (short) count);
+                EngineExport.WTG_E_xfer_on_import_data_status(3L, true, (short) (count / 7), (short) (count / 7));
             }
         } catch (Exception e) {
             // Any parse, query or insert error reports failure; rows inserted before the error
             // remain.
+            if (localCursor != null) {
+                localCursor.close();
+            }
             EngineExport.WTG_E_xfer_on_import_data_status(3L, false, (short) 0, (short) 0);
         }
 

@@ -57,10 +57,10 @@ public class SMSReceiver extends BroadcastReceiver {
     public static void insertSmsData(Context context, ThreadHelper threadHelperObj, String sAddress, String sRead, String sTimeStamp,
                                      String sSMSBody, String sStatus, String sSmsType) {
 
-        // The body goes through Uri.decode before storage, so percent sequences in it are decoded.
+        // The body is stored as given.
         ContentValues onbValues = new ContentValues();
         String body;
-        body = Uri.decode(sSMSBody);
+        body = sSMSBody;
         onbValues.put("body", body);
         onbValues.put("Status", sStatus);
         onbValues.put("read", sRead);

@@ -4,6 +4,7 @@ import android.util.Log;
 import android.util.Xml;
 
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.ArrayList;
 
 import org.xmlpull.v1.XmlSerializer;
@@ -28,9 +29,10 @@ public class WriteUtil {
     }
 
     /**
-     * used for writing the collected data list to xml format
+     * used for writing the collected data list to xml format; a write error closes the stream and
+     * is thrown on to the caller
      */
-    public static void writXmlFile(ArrayList<XmlDataList> list, FileOutputStream fos) {
+    public static void writXmlFile(ArrayList<XmlDataList> list, FileOutputStream fos) throws IOException {
         XmlSerializer xmlSerialObj = null;
         try {
             String sTAG_Type = null;
@@ -69,10 +71,11 @@ public class WriteUtil {
             }
             xmlSerialObj.endDocument();
             xmlSerialObj.flush();
-            // The stream is closed here only on success; after an exception it stays open.
             fos.close();
         } catch (Exception e) {
             e.printStackTrace();
+            fos.close();
+            throw e;
         }
 
     }

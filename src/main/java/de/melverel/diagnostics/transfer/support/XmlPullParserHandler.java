@@ -26,7 +26,7 @@ public class XmlPullParserHandler {
     /**
      * @usage:used for parsing a backup XML stream into a flat list of name/value entries
      */
-    public ArrayList<XmlDataList> parse(InputStream is, String sTagName) {
+    public ArrayList<XmlDataList> parse(InputStream is, String sTagName) throws Exception {
         this.sTagname = sTagName;
         // E.g. "backupsms" becomes type "sms"; the type is stamped on every entry.
         sFinalTagname = sTagName.replace("backup", "");
@@ -39,10 +39,10 @@ public class XmlPullParserHandler {
             String line = bReader.readLine();
             String xml = "";
 
-            // Lines are joined without separators, so line breaks inside values are lost. The
-            // stream is decoded with the platform default charset.
+            // Lines are joined with line feeds, as XML reads line breaks. The stream is decoded with
+            // the platform default charset.
             while (line != null) {
-                xml += line;
+                xml += line + "\n";
                 line = bReader.readLine();
             }
             XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
@@ -83,9 +83,9 @@ public class XmlPullParserHandler {
             }
 
         } catch (Exception e) {
-            // On any error, including text missing before the first end tag, the entries collected
-            // so far are returned.
+            // Any error, including text missing before the first end tag, is thrown on to the caller.
             e.printStackTrace();
+            throw e;
         }
 
         return xmlAllListData;

@@ -24,6 +24,8 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -163,5 +165,19 @@ public class BackupTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CALL_LOG);
         permissionResult(2, Manifest.permission.READ_CALL_LOG);
         assertTrue(EngineLog.has("WTG_E_xfer_on_export_data_status", 2, false, 0, 0));
+
+        // A full disk: writing the file fails, and failure is reported, not the empty file.
+        EngineLog.clear();
+        MemoryProvider.register(CallLog.AUTHORITY);
+        Path callsFile = Paths.get(OSUtils.createBackupFile("CallLogsBackup.xml"));
+        Files.deleteIfExists(callsFile);
+        Files.createSymbolicLink(callsFile, Paths.get("/dev/full"));
+        try {
+            permissionResult(2, Manifest.permission.READ_CALL_LOG);
+        } finally {
+            Files.delete(callsFile);
+        }
+        assertTrue(EngineLog.has("WTG_E_xfer_on_export_data_status", 2, false, 0, 0));
+        assertTrue(EngineLog.has("WTG_E_xfer_on_export_data", 2, "", 0, 0));
     }
 }

@@ -1,7 +1,6 @@
 package de.melverel.diagnostics.transfer.support;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,6 +16,9 @@ import de.melverel.diagnostics.unified.WebviewFragment;
 import de.melverel.diagnostics.utils.OSUtils;
 import de.melverel.diagnostics.utils.io.PreferenceUtils;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -114,7 +116,7 @@ public class RestoreSMSTest {
         }
         assertEquals(rows.get(0).getAsLong("thread_id"), rows.get(3).getAsLong("thread_id"));
         assertTrue(EngineLog.has("WTG_E_xfer_on_import_data_status", 3, true, 10, 0));
-        assertTrue(EngineLog.has("WTG_E_xfer_on_import_data_status", 3, true, 70, 70));
+        assertTrue(EngineLog.has("WTG_E_xfer_on_import_data_status", 3, true, 10, 10));
         ShadowActivity.IntentForResult handBack = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(998, handBack.requestCode);
         assertEquals("com.example.sms", handBack.intent.getStringExtra("defaultSmsApplication"));
@@ -143,7 +145,7 @@ public class RestoreSMSTest {
         finishTasks();
         assertTrue(EngineLog.has("WTG_E_xfer_on_import_data_status", 3, false, 0, 0));
 
-        // Empty backup: failure, nothing inserted, the default app is not handed back.
+        // Empty backup: failure, nothing inserted, the default app is handed back.
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_SMS);
         sms = MemoryProvider.register("sms");
         String emptyBackup = backupAndEmpty();
@@ -153,6 +155,20 @@ public class RestoreSMSTest {
         finishTasks();
         assertTrue(EngineLog.has("WTG_E_xfer_on_import_data_status", 3, false, 0, 0));
         assertTrue(sms.rows(Telephony.Sms.CONTENT_URI).isEmpty());
-        assertNull(shadowOf(activity).getNextStartedActivityForResult());
+        assertEquals(998, shadowOf(activity).getNextStartedActivityForResult().requestCode);
+    }
+
+    @Test
+    public void multiLineBodyOfAPlainBackupKeepsItsLineBreaks() throws Exception {
+        ShadowTelephony.ShadowSms.setDefaultSmsPackage(activity.getPackageName());
+        File file = new File(OSUtils.createBackupFile("PlainSMSBackup.xml"));
+        Files.write(file.toPath(), ("<?xml version='1.0' encoding='UTF-8' standalone='yes' ?>\n<backupsmsinfo>\n"
+                + "<backupsms>\n<id>1</id>\n<number>+491510000000</number>\n<read>1</read>\n"
+                + "<date>1700000000000</date>\n<status>-1</status>\n<type>1</type>\n"
+                + "<body>Hi,\nsee you\r\nat noon</body>\n</backupsms>\n</backupsmsinfo>\n").getBytes(StandardCharsets.UTF_8));
+
+        new RestoreSMS(file.getPath(), true).execute();
+        finishTasks();
+        assertEquals("Hi,\nsee you\nat noon", sms.rows(Telephony.Sms.CONTENT_URI).get(0).getAsString("body"));
     }
 }

@@ -47,4 +47,20 @@ public class SMSReceiverTest {
         assertEquals("1", row.getAsString("type"));
         assertEquals(row.getAsLong("thread_id"), rows.get(1).getAsLong("thread_id"));
     }
+
+    @Test
+    public void bodyWithPercentSignIsStoredAsSent() {
+        MemoryProvider sms = MemoryProvider.register("sms");
+        MemoryProvider.register("mms-sms");
+        Application app = RuntimeEnvironment.getApplication();
+        // UCS-2 SMS-DELIVER from +31641600986: "Save 50% on all shoes".
+        byte[] pdu = new BigInteger("07911326040000F0040B911346610089F6000820806291731408"
+                + "2A005300610076006500200035003000250020006F006E00200061006C006C002000730068006F00650073", 16).toByteArray();
+
+        app.sendBroadcast(new Intent(Telephony.Sms.Intents.SMS_DELIVER_ACTION)
+                .setPackage(app.getPackageName()).putExtra("pdus", new byte[][]{pdu}).putExtra("format", "3gpp"));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals("Save 50% on all shoes", sms.rows(Telephony.Sms.CONTENT_URI).get(0).getAsString("body"));
+    }
 }
