@@ -338,6 +338,8 @@ public class UnifiedMainActivity extends WTGActivity implements UnifiedDiagnosti
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (googleApiClient != null)
+            googleApiClient.disconnect();
         // Falls back to the application context, so the global no longer refers to this destroyed
         // activity. It stays null if it was never set.
         if(wtg.Context.get() != null)
@@ -497,7 +499,10 @@ public class UnifiedMainActivity extends WTGActivity implements UnifiedDiagnosti
 
         nRequestCode = reqCode;
 
-        // Each call builds and connects a new client. Its callbacks only log.
+        // Each call builds and connects a new client, after disconnecting the one before. Its
+        // callbacks only log.
+        if (googleApiClient != null)
+            googleApiClient.disconnect();
         googleApiClient = new GoogleApiClient.Builder(this)
                 .addApi(LocationServices.API)
                 .addConnectionCallbacks(this)
@@ -525,28 +530,34 @@ public class UnifiedMainActivity extends WTGActivity implements UnifiedDiagnosti
 
         task.addOnCompleteListener(task1 -> {
             try {
-                // If the settings are already satisfied, the response is not used and nothing
-                // further happens here.
+                // If the settings are already satisfied, the response is not used; the engine gets
+                // success at once.
                 LocationSettingsResponse response = task1.getResult(ApiException.class);
+                EngineImport.putResultAndNotify(nRequestCode, true);
             } catch (ApiException ex) {
                 switch (ex.getStatusCode()) {
                     // Only this status opens the system dialog. Its answer arrives in
                     // onActivityResult under REQUEST_LOCATION_SETTINGS_REQ_CODE. Every other
-                    // status code except SETTINGS_CHANGE_UNAVAILABLE is ignored.
+                    // status code answers the engine with failure at once.
                     case LocationSettingsStatusCodes.RESOLUTION_REQUIRED:
                         //We need to call startResolutionForResult method
                         try {
                             ResolvableApiException resolvableApiException = (ResolvableApiException) ex;
-                            // If the dialog cannot be started, the exception is swallowed and no
-                            // result is reported.
+                            // If the dialog cannot be started, the engine gets failure.
                             resolvableApiException.startResolutionForResult(this, REQUEST_LOCATION_SETTINGS_REQ_CODE);
                         }  catch (IntentSender.SendIntentException ignored) {
+                            EngineImport.putResultAndNotify(nRequestCode, false);
                         } catch (ClassCastException ignored) {
-                            // Ignore, should be an impossible error.
+                            // Should be an impossible error.
+                            EngineImport.putResultAndNotify(nRequestCode, false);
                         }
                         break;
                     case LocationSettingsStatusCodes.SETTINGS_CHANGE_UNAVAILABLE:
                         Timber.d("Setting change not allowed");
+                        EngineImport.putResultAndNotify(nRequestCode, false);
+                        break;
+                    default:
+                        EngineImport.putResultAndNotify(nRequestCode, false);
                         break;
                 }
             }

@@ -53,6 +53,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import wtg.common.EngineImport;
 import wtg.common.EngineLog;
 import wtg.common.NativeHandle;
 import wtg.common.Storage;
@@ -271,6 +272,14 @@ public class UnifiedMainActivityTest {
         BroadcastManager.getInstance(activity).sendBroadcast(
                 new Intent("de.melverel.diagnostics.ACTION_ENABLE_LOCATION").putExtra("key_reqid", 12));
         shadowOf(Looper.getMainLooper()).idle();
+        // without Play services here the settings check fails, and the engine gets failure
+        for (int i = 0; i < 100 && !EngineLog.has("on_result_available", 12); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(false, EngineImport.results.get(12));
+
+        EngineLog.clear();
         activity.onActivityResult(UnifiedMainActivity.REQUEST_LOCATION_SETTINGS_REQ_CODE, Activity.RESULT_OK, null);
 
         assertTrue(EngineLog.has("on_result_available", 12));

@@ -480,6 +480,7 @@ public class WebviewFragment extends Fragment {
                     }else{
                         reportResult(nReqIDForPermissions,"");
                     }
+                    return;
                 }
                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                     return;
@@ -1129,6 +1130,11 @@ public class WebviewFragment extends Fragment {
         super.onDestroy();
 
         BroadcastManager.getInstance(getActivity()).unregisterReceiver(receiver);
+        try {
+            Objects.requireNonNull(getContext()).unregisterReceiver(smsReceiver);
+        } catch (IllegalArgumentException ignored) {
+            // not registered: no SMS retriever waits, or it has answered already
+        }
 
         sendAppOpenState(false);
 
@@ -1288,6 +1294,10 @@ public class WebviewFragment extends Fragment {
 
         if(_view != null) {
             isWebviewReady = false;
+            if (webview != null) {
+                ((RelativeLayout) ((ViewGroup) _view).getChildAt(0)).removeView(webview);
+                webview.destroy();
+            }
             makeWebview(_view);
         }
 
@@ -1317,7 +1327,7 @@ public class WebviewFragment extends Fragment {
     public void onRequestPermissionsResult(int codeX, String[] permissions, int[] result) {
         switch (codeX) {
             case 250:
-                if (result[0] == PackageManager.PERMISSION_GRANTED) {
+                if (result.length > 0 && result[0] == PackageManager.PERMISSION_GRANTED) {
                     OSUtils.saveLogFile(sActionParams);
                 } else {
                     Logger.dbg("media_request", "Permission Denied");
@@ -1400,7 +1410,8 @@ public class WebviewFragment extends Fragment {
                         if(message != null && message.contains(SMSTokenStartText)) {
                             int startIndex = message.indexOf(SMSTokenStartText) + SMSTokenStartText.length();
                             int endIndex = message.indexOf(SMSTokenEndText,startIndex);
-                            String code = message.substring(startIndex,endIndex).trim();
+                            // Without the end marker the code is empty, and answered below as no code.
+                            String code = message.substring(startIndex,endIndex < 0 ? startIndex : endIndex).trim();
                             Log.e("SMS Code",code);
                             try {
                                 jsonObject.put("c",Integer.valueOf(code));

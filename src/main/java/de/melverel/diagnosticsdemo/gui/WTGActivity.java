@@ -98,13 +98,13 @@ public class WTGActivity extends FragmentActivity {
                 onVncEventMessage("Added VncServerListener");
             } catch (RemoteException e) {
                 // show a corresponding notification
-                onVncEventMessage("Error adding VncServerListener -> %s" + e.getMessage());
+                onVncEventMessage("Error adding VncServerListener -> " + e.getMessage());
             }
 
             try {
                 vncService.ping();
             } catch (RemoteException e) {
-                Timber.e("could not ping the service", e);
+                Timber.e(e, "could not ping the service");
             }
 
             try {

@@ -1,11 +1,13 @@
 package de.melverel.library.droidvnc;
 
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Resources;
+import android.os.Build;
 
 import androidx.core.app.NotificationCompat;
 import androidx.core.content.ContextCompat;
@@ -21,6 +23,7 @@ class NotificationHandler {
     private static final int ID_BASE = 1019480;
 
     private static final int ID_SERVER_RUNNING = ID_BASE + 1;
+    private static final String CHANNEL_ID = "vnc_server_running";
     private NotificationManager notificationManager;
 
     //==============================================================================
@@ -97,7 +100,12 @@ class NotificationHandler {
     //==============================================================================
 
     private Notification createNotification(Context context, String title, String content, PendingIntent intent) {
-        NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
+        // Android 8 and newer show a notification only on a channel.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            this.notificationManager.createNotificationChannel(new NotificationChannel(CHANNEL_ID,
+                    context.getString(R.string.vnc_config_notif_channel_name), NotificationManager.IMPORTANCE_HIGH));
+        }
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context, CHANNEL_ID);
 
         builder.setSmallIcon(R.drawable.vnc_config_notif_icon_red);
         builder.setContentTitle(title);

@@ -2,22 +2,30 @@ package de.melverel.diagnostics.unified;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+
+import com.google.android.gms.auth.api.phone.SmsRetriever;
+import com.google.android.gms.common.api.Status;
 
 import de.melverel.diagnostics.BroadcastManager;
 import de.melverel.diagnosticsdemo.UnifiedMainActivity;
 import de.melverel.diagnosticsdemo.UnifiedMainReset;
 import de.melverel.diagnosticsdemo.gui.WTGActivity;
 import de.melverel.library.droidvnc.VncService;
+
+import java.lang.reflect.Field;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -157,6 +165,19 @@ public class WebviewFragmentTest {
         assertEquals(123, request.requestCode);
         assertTrue(java.util.Arrays.asList(request.requestedPermissions).containsAll(java.util.Arrays.asList(
                 Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.READ_PHONE_STATE, Manifest.permission.CAMERA)));
+
+        // an interrupted request (here the log folder's) answers with empty arrays
+        activity.onRequestPermissionsResult(250, new String[0], new int[0]);
+    }
+
+    /** Reloading puts a new WebView in place of the old one, which is destroyed. */
+    @Test
+    public void reloadReplacesTheWebView() {
+        bridge.reloadWebview();
+        ViewGroup layout = (ViewGroup) ((ViewGroup) fragment.getView()).getChildAt(0);
+        assertEquals(1, layout.getChildCount());
+        assertNotSame(webView, layout.getChildAt(0));
+        assertTrue(shadowOf(webView).wasDestroyCalled());
     }
 
     /** An empty list or bad JSON answers without asking: the engine with "", the page with null. */
@@ -187,5 +208,15 @@ public class WebviewFragmentTest {
             shadowOf(Looper.getMainLooper()).idle();
         }
         assertEquals(expected, shadowOf(webView).getLastEvaluatedJavascript());
+
+        // an SMS with the start marker but without the end marker answers with no code
+        Field sms = WebviewFragment.class.getDeclaredField("smsReceiver");
+        sms.setAccessible(true);
+        activity.registerReceiver((BroadcastReceiver) sms.get(fragment), new IntentFilter(SmsRetriever.SMS_RETRIEVED_ACTION));
+        activity.sendBroadcast(new Intent(SmsRetriever.SMS_RETRIEVED_ACTION)
+                .putExtra(SmsRetriever.EXTRA_STATUS, Status.RESULT_SUCCESS)
+                .putExtra(SmsRetriever.EXTRA_SMS_MESSAGE, "Code: 1234"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("javascript:xui.on.engine_event(\"auth.code\",{})", shadowOf(webView).getLastEvaluatedJavascript());
     }
 }

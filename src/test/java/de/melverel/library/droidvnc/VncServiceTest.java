@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.content.ContentResolver;
 import android.content.Context;
@@ -79,6 +80,9 @@ public class VncServiceTest {
         assertEquals(1, notifications.size());
         assertEquals("Remote support is active",
                 shadowOf(notifications.getAllNotifications().get(0)).getContentTitle());
+        NotificationChannel channel = app.getSystemService(NotificationManager.class).getNotificationChannel(
+                notifications.getAllNotifications().get(0).getChannelId());
+        assertEquals("Remote support", channel.getName());
 
         service.stopVncServer();
         assertFalse(service.isVncServerRunning());

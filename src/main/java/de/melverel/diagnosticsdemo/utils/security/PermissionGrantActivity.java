@@ -97,7 +97,6 @@ public class PermissionGrantActivity extends Activity {
             Intent i = new Intent();
             i.setAction(Settings.ACTION_MANAGE_OVERLAY_PERMISSION);
             i.setData(getPackageUri(context));
-            i.setFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK);
 
             try {
                 startActivityForResult(i, REQ_MANAGE_OVERLAY);
@@ -116,7 +115,6 @@ public class PermissionGrantActivity extends Activity {
             Intent i = new Intent();
             i.setAction(Settings.ACTION_MANAGE_WRITE_SETTINGS);
             i.setData(getPackageUri(context));
-            i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
             try {
                 startActivityForResult(i, REQ_MANAGE_SETTINGS);

@@ -38,11 +38,14 @@ public class PermissionGrantActivityTest {
         Intent overlay = shadow.getNextStartedActivityForResult().intent;
         assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, overlay.getAction());
         assertEquals("package:de.melverel.wenewa", overlay.getDataString());
+        // started in this task, so its result waits for the user's choice
+        assertEquals(0, overlay.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK);
 
         ShadowSettings.setCanDrawOverlays(true);
         shadow.receiveResult(overlay, Activity.RESULT_OK, null);
         Intent writeSettings = shadow.getNextStartedActivityForResult().intent;
         assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, writeSettings.getAction());
+        assertEquals(0, writeSettings.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK);
         assertFalse(activity.isFinishing());
 
         shadowOf(app).clearNextStartedActivities();
