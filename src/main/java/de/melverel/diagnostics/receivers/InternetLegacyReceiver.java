@@ -59,7 +59,7 @@ public class InternetLegacyReceiver extends BroadcastReceiver {
                 if (bundle != null) {
                     // Each extra is stringified and scanned from "state". The text between
                     // "state:" and the first "/" is the connection state. For example, "state:
-                    // CONNECTED/x" gives "CONNECTED".
+                    // CONNECTED/x" gives "CONNECTED". An extra lacking either is skipped.
                     for (final String key : bundle.keySet()) {
                         final StringBuilder stringBuilder = new StringBuilder();
 
@@ -71,6 +71,7 @@ public class InternetLegacyReceiver extends BroadcastReceiver {
 
                             int strIndexStart = datastateShort.indexOf("state:");
                             int strIndexEnd = datastateShort.indexOf("/");
+                            if (strIndexStart == -1 || strIndexEnd < strIndexStart) continue;
 
                             String sConnectionState =
                                     datastateShort.substring(strIndexStart, strIndexEnd)

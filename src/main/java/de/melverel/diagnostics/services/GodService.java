@@ -192,7 +192,7 @@ public class GodService extends PersistentService {
         }
 
         // These action strings are matched literally by the system receiver.
-        callbackFilter.addAction("connectivity");
+        callbackFilter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
         callbackFilter.addAction("android.intent.action.AIRPLANE_MODE");
         callbackFilter.addAction(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION);
         callbackFilter.addAction(LocationManager.PROVIDERS_CHANGED_ACTION);
@@ -229,7 +229,8 @@ public class GodService extends PersistentService {
         }
 
         try {
-            appCxt.unregisterReceiver(mCombinedReceiver);
+            // The receiver was registered on this service's context, so it is unregistered there.
+            this.unregisterReceiver(mCombinedReceiver);
 
             BroadcastManager localBroadcastManager = BroadcastManager.getInstance(appCxt);
             localBroadcastManager.unregisterAllReceivers();
@@ -338,7 +339,9 @@ public class GodService extends PersistentService {
                     ServiceModule module = (ServiceModule) obj;
                     Logger.dbg("Adding default ServiceModule " + name + ": " + module);
                     // An existing module with the same name is overwritten
-                    serviceModuleMap.put(name, module);
+                    synchronized (serviceModuleMap) {
+                        serviceModuleMap.put(name, module);
+                    }
                 }
             } catch (Exception e) {
                 Logger.error("Could not start default ServiceModule %s", moduleName);

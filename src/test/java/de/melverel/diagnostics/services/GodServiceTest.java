@@ -123,6 +123,14 @@ public class GodServiceTest {
     }
 
     @Test
+    public void runningServiceListensForConnectivityChanges() {
+        ServiceController<GodService> service = Robolectric.buildService(GodService.class).create();
+        Intent change = new Intent(ConnectivityManager.CONNECTIVITY_ACTION);
+        assertTrue(shadowOf(app).getReceiversForIntent(change).contains(GodService.mCombinedReceiver));
+        service.destroy();
+    }
+
+    @Test
     public void receiverDropsEmptyActionsAndPassesExtrasOnlyForListedOnes() {
         GodServiceIntentReceiver receiver = new GodServiceIntentReceiver();
         // no modules yet: dropped quietly

@@ -182,7 +182,10 @@ public class CPUServiceModule extends ServiceModule {
                 monitorThreshold = intThresholdValue;
                 break;
             case KEY_PREF_CPU_POLLING_INTERVAL:
-                String interval = defaultSharedPreferences.getString(prefKey, String.valueOf(monitorInterval));
+                // The preference is in minutes, so its default is the minute count of the
+                // resource, not the current delay in milliseconds.
+                String interval = defaultSharedPreferences.getString(prefKey,
+                        String.valueOf(mContext.getResources().getInteger(R.integer.monitor_interval)));
                 Logger.dbg("CPU prefs new value: " + interval);
                 long longIntervalValue;
 
@@ -202,7 +205,9 @@ public class CPUServiceModule extends ServiceModule {
         }
     }
 
-    private void performMonitoring() {
+    // Synchronized because the current-value action runs a pass on its own thread while the
+    // handler loop may be running one; both clear and fill the map and the baseline.
+    private synchronized void performMonitoring() {
         int cpuCount = OSUtils.readcpuCount();
         String load = "";
         Process p = null;
@@ -347,7 +352,9 @@ public class CPUServiceModule extends ServiceModule {
     }
 
     public static double getCPULoadForApp(String pName) {
-        return pNameToCPULoadMap.get(pName);
+        // A package missing from the last top output had no load listed, so it counts as 0.
+        Long load = pNameToCPULoadMap.get(pName);
+        return load != null ? load : 0;
     }
 
     /**

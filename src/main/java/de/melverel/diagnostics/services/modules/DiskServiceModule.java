@@ -135,10 +135,11 @@ public class DiskServiceModule extends ServiceModule {
                     stopMonitoring();
                 }
                 break;
-            // Shares the CPU polling interval, given in minutes: "5" becomes 300000 ms. An
-            // unparsable value keeps the current interval.
+            // Shares the CPU polling interval, given in minutes: "5" becomes 300000 ms. An unset
+            // value reads as the resource's minute count; an unparsable one keeps the interval.
             case CPUServiceModule.KEY_PREF_CPU_POLLING_INTERVAL:
-                String interval = defaultSharedPreferences.getString(prefKey, String.valueOf(monitorInterval));
+                String interval = defaultSharedPreferences.getString(prefKey,
+                        String.valueOf(mContext.getResources().getInteger(R.integer.monitor_interval)));
                 long longIntervalValue;
 
                 try {

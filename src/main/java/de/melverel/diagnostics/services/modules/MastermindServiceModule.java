@@ -359,7 +359,7 @@ public class MastermindServiceModule extends ServiceModule {
                         for(int j = 0; j < array.length(); j++){
                             JSONObject jObject = array.getJSONObject(j);
                             String accountNumber = jObject.getString("accountNumber");
-                            if(!accountNumbers.contains(accountNumber)){
+                            if(!("," + accountNumbers + ",").contains("," + accountNumber + ",")){
                                 accountNumbers = accountNumbers.isEmpty() ? accountNumber : accountNumbers + "," + accountNumber;
                             }
                         }

@@ -1,5 +1,6 @@
 package de.melverel.diagnostics.services.modules;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -27,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import wtg.common.EngineLog;
 
@@ -83,5 +85,15 @@ public class CPUServiceModuleTest {
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         assertNotNull(shadowOf(nm).getNotification(10001));
         assertFalse(EngineLog.called("on_native_event"));
+    }
+
+    @Test
+    public void unsetIntervalStaysFiveMinutesAndUnlistedAppHasNoLoad() throws Exception {
+        CPUServiceModule module = new CPUServiceModule(app);
+        module.processAction("de.melverel.diagnostics.ACTION_PING", null);
+        module.processAction("de.melverel.diagnostics.ACTION_PING", null);
+        assertEquals(300_000L, (long) ReflectionHelpers.getField(module, "monitorInterval"));
+
+        assertEquals(0, CPUServiceModule.getCPULoadForApp("com.example.absent"), 0);
     }
 }

@@ -1,5 +1,6 @@
 package de.melverel.diagnostics.services.modules;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -26,6 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.util.ReflectionHelpers;
 
 import wtg.common.EngineLog;
 
@@ -72,5 +74,14 @@ public class DiskServiceModuleTest {
         module.processAction("de.melverel.diagnostics.ACTION_START_AUTO_DIAG", null);
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(EngineLog.has("on_native_event", 6));
+    }
+
+    @Test
+    public void unsetIntervalStaysFiveMinutesOnALaterPing() {
+        ShadowStatFs.registerStats(Environment.getDataDirectory(), 100, 50, 50);
+        DiskServiceModule module = new DiskServiceModule(app);
+        module.processAction("de.melverel.diagnostics.ACTION_PING", null);
+        module.processAction("de.melverel.diagnostics.ACTION_PING", null);
+        assertEquals(300_000L, (long) ReflectionHelpers.getField(module, "monitorInterval"));
     }
 }
