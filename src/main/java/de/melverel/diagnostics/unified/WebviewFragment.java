@@ -1007,8 +1007,8 @@ public class WebviewFragment extends Fragment {
                 EngineExport.WTG_E_xfer_on_export_data(10, "", (short) 0, 0);
             } else {
                 File filePath = EngineImport.getInstalledAppsList();
-                EngineExport.WTG_E_xfer_on_export_data_status(10, true, (short)0, (short)0);
-                EngineExport.WTG_E_xfer_on_export_data(10, filePath.toString(), (short)0, 0);
+                EngineExport.WTG_E_xfer_on_export_data_status(10, filePath != null, (short)0, (short)0);
+                EngineExport.WTG_E_xfer_on_export_data(10, filePath != null ? filePath.toString() : "", (short)0, 0);
             }
         } else if (requestCode == 4) {
             if (ContextCompat.checkSelfPermission(wtg.Context.get(), Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {

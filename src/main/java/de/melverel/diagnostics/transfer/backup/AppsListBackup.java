@@ -21,7 +21,7 @@ import wtg.Context;
  */
 public class AppsListBackup {
     /**
-     * @usage: writes the list and returns its file; a file that cannot be opened or written is only logged
+     * @usage: writes the list and returns its file, or null when it cannot be opened or written
      */
     public static File writeInstalledAppsList() {
         PackageManager packageManager = Context.get().getPackageManager();
@@ -35,6 +35,7 @@ public class AppsListBackup {
             WriteUtil.writXmlFile(xmlList, new FileOutputStream(file));
         } catch (IOException e) {
             Log.e("AppsListBackup", "Cannot write " + file, e);
+            return null;
         }
         return file;
     }

@@ -169,15 +169,23 @@ public class BackupTest {
         // A full disk: writing the file fails, and failure is reported, not the empty file.
         EngineLog.clear();
         MemoryProvider.register(CallLog.AUTHORITY);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         Path callsFile = Paths.get(OSUtils.createBackupFile("CallLogsBackup.xml"));
-        Files.deleteIfExists(callsFile);
-        Files.createSymbolicLink(callsFile, Paths.get("/dev/full"));
+        Path appsFile = Paths.get(OSUtils.createBackupFile("InstalledApps.xml"));
+        for (Path file : new Path[]{callsFile, appsFile}) {
+            Files.deleteIfExists(file);
+            Files.createSymbolicLink(file, Paths.get("/dev/full"));
+        }
         try {
             permissionResult(2, Manifest.permission.READ_CALL_LOG);
+            permissionResult(10, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         } finally {
             Files.delete(callsFile);
+            Files.delete(appsFile);
         }
-        assertTrue(EngineLog.has("WTG_E_xfer_on_export_data_status", 2, false, 0, 0));
-        assertTrue(EngineLog.has("WTG_E_xfer_on_export_data", 2, "", 0, 0));
+        for (int code : new int[]{2, 10}) {
+            assertTrue("code " + code, EngineLog.has("WTG_E_xfer_on_export_data_status", code, false, 0, 0));
+            assertTrue("code " + code, EngineLog.has("WTG_E_xfer_on_export_data", code, "", 0, 0));
+        }
     }
 }
