@@ -40,15 +40,15 @@ public interface IVncService extends android.os.IInterface {
          * IBinder.FIRST_CALL_TRANSACTION (1). Renumbering breaks clients built against the old
          * numbers.
          */
-        static final int TRANSACTION_getVersionNumber = 1;
-        static final int TRANSACTION_addVncServerListener = 2;
-        static final int TRANSACTION_removeVncServerListener = 3;
-        static final int TRANSACTION_checkPermissions = 4;
-        static final int TRANSACTION_checkRequirements = 5;
-        static final int TRANSACTION_startVncServer = 6;
-        static final int TRANSACTION_stopVncServer = 7;
-        static final int TRANSACTION_isVncServerRunning = 8;
-        static final int TRANSACTION_ping = 9;
+        static final int TRANSACTION_getVersionNumber = (android.os.IBinder.FIRST_CALL_TRANSACTION + 0);
+        static final int TRANSACTION_addVncServerListener = (android.os.IBinder.FIRST_CALL_TRANSACTION + 1);
+        static final int TRANSACTION_removeVncServerListener = (android.os.IBinder.FIRST_CALL_TRANSACTION + 2);
+        static final int TRANSACTION_checkPermissions = (android.os.IBinder.FIRST_CALL_TRANSACTION + 3);
+        static final int TRANSACTION_checkRequirements = (android.os.IBinder.FIRST_CALL_TRANSACTION + 4);
+        static final int TRANSACTION_startVncServer = (android.os.IBinder.FIRST_CALL_TRANSACTION + 5);
+        static final int TRANSACTION_stopVncServer = (android.os.IBinder.FIRST_CALL_TRANSACTION + 6);
+        static final int TRANSACTION_isVncServerRunning = (android.os.IBinder.FIRST_CALL_TRANSACTION + 7);
+        static final int TRANSACTION_ping = (android.os.IBinder.FIRST_CALL_TRANSACTION + 8);
 
         public Stub() {
             // Registers this object as the local implementation so queryLocalInterface finds it

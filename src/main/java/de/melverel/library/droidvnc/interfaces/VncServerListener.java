@@ -15,8 +15,8 @@ public interface VncServerListener extends android.os.IInterface {
      */
     abstract class Stub extends android.os.Binder implements VncServerListener {
         private static final String DESCRIPTOR = "de.melverel.library.droidvnc.interfaces.VncServerListener";
-        static final int TRANSACTION_postServiceMessage = 1;
-        static final int TRANSACTION_postVncMessage = 2;
+        static final int TRANSACTION_postServiceMessage = (android.os.IBinder.FIRST_CALL_TRANSACTION + 0);
+        static final int TRANSACTION_postVncMessage = (android.os.IBinder.FIRST_CALL_TRANSACTION + 1);
 
         public Stub() {
             this.attachInterface(this, DESCRIPTOR);
