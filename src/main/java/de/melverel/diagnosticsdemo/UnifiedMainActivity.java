@@ -30,6 +30,7 @@ import com.google.android.gms.location.LocationSettingsResponse;
 import com.google.android.gms.location.LocationSettingsStatusCodes;
 import com.google.android.gms.tasks.Task;
 import com.google.android.play.core.install.model.ActivityResult;
+import com.google.android.play.core.install.model.InstallStatus;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.messaging.FirebaseMessaging;
@@ -642,10 +643,10 @@ public class UnifiedMainActivity extends WTGActivity implements UnifiedDiagnosti
             // its own status value.
             if (resultCode == RESULT_CANCELED) {
                 Timber.tag("appUpdateManagerUtil").d("UnifiedMainActivity - The user has rejected the update");
-                WebviewFragment.updateAppInstallStatus(AppUpdateManagerUtil.REQUEST_ID, 6);
+                WebviewFragment.updateAppInstallStatus(AppUpdateManagerUtil.REQUEST_ID, InstallStatus.CANCELED);
             } else if (resultCode == ActivityResult.RESULT_IN_APP_UPDATE_FAILED) {
                 Timber.tag("appUpdateManagerUtil").d("UnifiedMainActivity - The update is failed");
-                WebviewFragment.updateAppInstallStatus(AppUpdateManagerUtil.REQUEST_ID, 5);
+                WebviewFragment.updateAppInstallStatus(AppUpdateManagerUtil.REQUEST_ID, InstallStatus.FAILED);
             }
         }
     }

@@ -193,7 +193,7 @@ public class GodService extends PersistentService {
 
         // These action strings are matched literally by the system receiver.
         callbackFilter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
-        callbackFilter.addAction("android.intent.action.AIRPLANE_MODE");
+        callbackFilter.addAction(Intent.ACTION_AIRPLANE_MODE_CHANGED);
         callbackFilter.addAction(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION);
         callbackFilter.addAction(LocationManager.PROVIDERS_CHANGED_ACTION);
         callbackFilter.addAction(ConnectivityManager.ACTION_RESTRICT_BACKGROUND_CHANGED);

@@ -37,7 +37,7 @@ public abstract class ServiceModule {
             return null;
         }
 
-        intent.setFlags(268435456 | 4194304);  // FLAG_ACTIVITY_NEW_TASK|FLAG_ACTIVITY_BROUGHT_TO_FRONT
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
         intent.putExtra("testID", 999);
         // For example, the name "Wifi" gives the payload "1|groupWifi".
         intent.putExtra("payload", "1|group" + name);

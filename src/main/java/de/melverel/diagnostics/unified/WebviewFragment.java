@@ -61,6 +61,8 @@ import com.google.android.gms.common.api.Status;
 import com.google.android.gms.tasks.OnFailureListener;
 import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.android.gms.tasks.Task;
+import com.google.android.play.core.install.model.ActivityResult;
+import com.google.android.play.core.install.model.InstallStatus;
 
 import de.melverel.diagnostics.BroadcastManager;
 import de.melverel.diagnostics.OurNotificationManager;
@@ -173,12 +175,12 @@ public class WebviewFragment extends Fragment {
                     switch (sKey) {
                         case "screen_on":
                             if(bAppInForeground) {
-                                EngineExport.report_software_use(43, "{\"screen_on\":true}");
+                                EngineExport.report_software_use(TRACKING_EVENT_APP_SCREEN_ON_OFF, "{\"screen_on\":true}");
                             }
                             return;
                         case "screen_off":
                             if(bAppInForeground) {
-                                EngineExport.report_software_use(43, "{\"screen_on\":false}");
+                                EngineExport.report_software_use(TRACKING_EVENT_APP_SCREEN_ON_OFF, "{\"screen_on\":false}");
                             }
                             break;
                         case "fg_app_change":
@@ -209,7 +211,7 @@ public class WebviewFragment extends Fragment {
                     }
                     if(!sPayload.isEmpty() && !sPayload.equals("\"\"") && !sPayload.equals(GC_APP_ID)) {
                         sendAppOpenState(false);
-                        EngineExport.report_software_use(42, sPayload);
+                        EngineExport.report_software_use(TRACKING_EVENT_APP_BACKGROUND, sPayload);
                     }
 
                     break;
@@ -799,7 +801,7 @@ public class WebviewFragment extends Fragment {
                 Timber.d("webview - onReceivedError - " + description);
             }
 
-            @TargetApi(23)
+            @TargetApi(Build.VERSION_CODES.M)
             @Override
             public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
                 //Handle the error
@@ -1064,7 +1066,7 @@ public class WebviewFragment extends Fragment {
 
 
 
-        if (Build.VERSION.SDK_INT >= 27 && getActivity() != null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1 && getActivity() != null) {
             getActivity().setShowWhenLocked(true);
             getActivity().setTurnScreenOn(true);
 
@@ -1079,7 +1081,7 @@ public class WebviewFragment extends Fragment {
         window.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
 
-        if (Build.VERSION.SDK_INT >= 27 && getActivity() != null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1 && getActivity() != null) {
             getActivity().setShowWhenLocked(false);
             getActivity().setTurnScreenOn(false);
         }
@@ -1253,7 +1255,7 @@ public class WebviewFragment extends Fragment {
                             Bitmap icBitmap = BitmapFactory.decodeResource(activity.getResources(), applicationInfo.icon);
                             title = String.valueOf(activity.getTitle());
                             ActivityManager.TaskDescription td;
-                            if (Build.VERSION.SDK_INT >= 28) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                                 td = new ActivityManager.TaskDescription(title, applicationInfo.icon, Color.parseColor(sColorCode));
 
                             } else {
@@ -1326,7 +1328,7 @@ public class WebviewFragment extends Fragment {
     @Override
     public void onRequestPermissionsResult(int codeX, String[] permissions, int[] result) {
         switch (codeX) {
-            case 250:
+            case OSUtils.REQUEST_CODE_FOR_SAVE_FOLDER:
                 if (result.length > 0 && result[0] == PackageManager.PERMISSION_GRANTED) {
                     OSUtils.saveLogFile(sActionParams);
                 } else {
@@ -1478,10 +1480,10 @@ public class WebviewFragment extends Fragment {
 
             if (resultCode == Activity.RESULT_CANCELED) {
                 Log.d("appUpdateManagerUtil","WebviewFragment - The user has rejected the update");
-                updateAppInstallStatus(AppUpdateManagerUtil.REQUEST_ID, 6);
-            } else if (resultCode == 1) { // in-app update failed
+                updateAppInstallStatus(AppUpdateManagerUtil.REQUEST_ID, InstallStatus.CANCELED);
+            } else if (resultCode == ActivityResult.RESULT_IN_APP_UPDATE_FAILED) {
                 Log.d("appUpdateManagerUtil","WebviewFragment - The update is failed");
-                updateAppInstallStatus(AppUpdateManagerUtil.REQUEST_ID, 5);
+                updateAppInstallStatus(AppUpdateManagerUtil.REQUEST_ID, InstallStatus.FAILED);
             }
         }
         if(requestCode == REQUEST_IMAGE_CAPTURE && resultCode == Activity.RESULT_OK){

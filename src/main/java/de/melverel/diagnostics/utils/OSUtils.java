@@ -278,7 +278,7 @@ public class OSUtils {
      * Builds {"apps": {"1": {appid, name}, ...}, "fg": row} from the last hour of usage stats, or
      * an empty object when there are none.
      */
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     public static JSONObject runningServices(Context context) {
         JSONObject mainObject = new JSONObject();
         List<UsageStats> usageStats = getDeviceUsageStatistics(context, 0, 1);
@@ -353,11 +353,11 @@ public class OSUtils {
         return applicationName;
     }
 
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     private static JSONArray retrieveUsageStats(Context context, JSONArray jsonAppArray) {
         List<UsageStats> stats = new ArrayList<UsageStats>();
         try {
-            stats.addAll(((UsageStatsManager) context.getSystemService("usagestats")).queryAndAggregateUsageStats(System.currentTimeMillis() - 60000L, System.currentTimeMillis()).values());
+            stats.addAll(((UsageStatsManager) context.getSystemService(Context.USAGE_STATS_SERVICE)).queryAndAggregateUsageStats(System.currentTimeMillis() - 60000L, System.currentTimeMillis()).values());
         } catch (Exception e) {
             e.printStackTrace();
             Logger.error(e, "@@@@@@@@@@@@ stats exception - retrieveUsageStats Exception");
@@ -365,7 +365,7 @@ public class OSUtils {
         return buildUsageStatsWrapper(stats, context, jsonAppArray);
     }
 
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     private static JSONArray buildUsageStatsWrapper(List<UsageStats> list, Context context, JSONArray json_app_array) {
         try {
             List<UsageStats> usage_list = list;
@@ -430,9 +430,9 @@ public class OSUtils {
         return cal0.getTime();
     }
 
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     public static List<UsageStats> getDeviceUsageStatistics(Context context, int interval_days, int interval_hours) {
-        UsageStatsManager mUsageStatsManager = (UsageStatsManager) context.getSystemService("usagestats");
+        UsageStatsManager mUsageStatsManager = (UsageStatsManager) context.getSystemService(Context.USAGE_STATS_SERVICE);
         Calendar cal = Calendar.getInstance();
 
         cal.add(Calendar.DAY_OF_MONTH, interval_days * -1);
@@ -521,7 +521,7 @@ public class OSUtils {
 
     public static void checkAndRequestPermission() {
         try {
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 if (ContextCompat.checkSelfPermission(wtg.Context.get(), Manifest.permission.WRITE_EXTERNAL_STORAGE)
                         != PackageManager.PERMISSION_GRANTED) {
                     // Needs wtg.Context.get() to be an Activity. Otherwise the cast throws, the
@@ -588,7 +588,7 @@ public class OSUtils {
         }
     }
 
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     public static boolean isAppUsagePermissionGranted(Context context) {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             return false;
@@ -636,7 +636,7 @@ public class OSUtils {
 
         if (packageName.isEmpty()) return true;
 
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             return true; // API below 23 doesn't support isAppInactive
         }
 
@@ -656,7 +656,7 @@ public class OSUtils {
     public static boolean isDeviceInIdleMode() {
 
         PowerManager powerManager = (PowerManager) wtg.Context.get().getSystemService(Context.POWER_SERVICE);
-        if (Build.VERSION.SDK_INT >= 23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
             if (powerManager.isDeviceIdleMode()) {
                 return true;
             }
@@ -867,7 +867,7 @@ public class OSUtils {
      * Needs the global context to be an Activity.
      */
     public static void askPermissions(String permission, long camid) {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             List<String> permissions = new ArrayList<>();
             if (camid == 1)
                 permissions.add(android.Manifest.permission.CAMERA);
@@ -887,7 +887,7 @@ public class OSUtils {
      * granted.
      */
     public static boolean checkOSVersionAndPermissions(String permission) {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (ContextCompat.checkSelfPermission(wtg.Context.get(), permission) != PackageManager.PERMISSION_GRANTED) {
                 return true;
             }
@@ -958,7 +958,7 @@ public class OSUtils {
     }
 
     public static boolean hasPermission(Context context, String permission) {
-        return Build.VERSION.SDK_INT < 23
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.M
                 || ContextCompat.checkSelfPermission(context, permission) == PackageManager.PERMISSION_GRANTED;
     }
 

@@ -48,7 +48,7 @@ public class ConnectivityStatusServiceModule extends ServiceModule {
 
         // Below API 21 the system CONNECTIVITY_ACTION drives this; from 21 on, the broadcast sent
         // by networkCallback does.
-        boolean oldAndroid = Build.VERSION.SDK_INT < 21;
+        boolean oldAndroid = Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP;
         if(oldAndroid && TextUtils.equals(action, ConnectivityManager.CONNECTIVITY_ACTION)
                 || !oldAndroid && TextUtils.equals(action, "de.melverel.CONNECTIVITY_ACTION_LOLLIPOP")) {
             // On API 21 and up, the first event only sets bAfterInit and sends nothing.
@@ -71,7 +71,7 @@ public class ConnectivityStatusServiceModule extends ServiceModule {
         }
     }
 
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     private final ConnectivityManager.NetworkCallback networkCallback = new ConnectivityManager.NetworkCallback() {
         @Override
         public void onAvailable(Network network) {
@@ -92,7 +92,7 @@ public class ConnectivityStatusServiceModule extends ServiceModule {
      * Does nothing below API 21, where the callback API is unavailable.
      */
     private void registerConnectivityActionLollipop() {
-        if (Build.VERSION.SDK_INT < 21) return;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) return;
 
         ConnectivityManager connectivityManager = (ConnectivityManager) mContext.getSystemService(Context.CONNECTIVITY_SERVICE);
         if(connectivityManager != null) {

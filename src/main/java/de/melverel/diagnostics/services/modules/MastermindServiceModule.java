@@ -6,11 +6,13 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
+import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.wifi.WifiManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.PowerManager;
 import android.util.Log;
 
 import androidx.core.content.ContextCompat;
@@ -212,7 +214,7 @@ public class MastermindServiceModule extends ServiceModule {
                 onNativeEvent(NativeEventState.VPN_DISCONNECTED.intVal);
                 break;
 
-            case "android.os.action.POWER_SAVE_MODE_CHANGED":
+            case PowerManager.ACTION_POWER_SAVE_MODE_CHANGED:
                 onNativeEvent(NativeEventState.POWER_SAVE_MODE_CHANGE.intVal);
                 break;
 
@@ -289,7 +291,7 @@ public class MastermindServiceModule extends ServiceModule {
                 bPrevMobileOn = isMobileConnected;
                 prevBSSID = bssid;
                 break;
-            case "android.location.PROVIDERS_CHANGED":
+            case LocationManager.PROVIDERS_CHANGED_ACTION:
                 onNativeEvent(NativeEventState.LOCATION_CHANGE.intVal);
                 break;
 

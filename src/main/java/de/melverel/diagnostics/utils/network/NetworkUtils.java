@@ -423,11 +423,11 @@ public class NetworkUtils {
      */
     public static int getWifiEncType(android.content.Context context) {
         if (context == null)
-            return 0;
+            return SECURITY_NONE;
 
         WifiConfiguration c = getWifiConfiguration(context);
 
-        int encType = 0;
+        int encType = SECURITY_NONE;
         if (c != null)
             encType = getSecurity(c);
         return encType;
