@@ -143,10 +143,10 @@ public class UnifiedMainActivity extends WTGActivity implements UnifiedDiagnosti
         File file = new File(pictures_dir, "splash");
         Timber.e("Splash_Screen %s", file);
         if ( file.exists() ) {
-            ImageView logo = (ImageView) findViewById(R.id.app_logo);
-            ImageView bg = (ImageView) findViewById(R.id.splash_bg);
-            TextView appName = (TextView) findViewById(R.id.app_name);
-            TextView companyName = (TextView) findViewById(R.id.company_name);
+            ImageView logo = findViewById(R.id.app_logo);
+            ImageView bg = findViewById(R.id.splash_bg);
+            TextView appName = findViewById(R.id.app_name);
+            TextView companyName = findViewById(R.id.company_name);
             logo.setVisibility(View.GONE);
             appName.setVisibility(View.GONE);
             companyName.setVisibility(View.GONE);
@@ -278,14 +278,11 @@ public class UnifiedMainActivity extends WTGActivity implements UnifiedDiagnosti
         if (action.equals("add_crash_reporting_user")) {
             FirebaseCrashlytics.getInstance().setUserId(data);
 
-            // Your user data
-            String userEmail = data;
-
             io.sentry.context.Context sentryContext = Sentry.getContext();
 
             // Build a UserBuilder recording the name of the authenticated user
             UserBuilder user = new UserBuilder();
-            user.setUsername(userEmail);
+            user.setUsername(data);
             sentryContext.setUser(user.build());
 
             // Build the EventBuilder
@@ -533,7 +530,7 @@ public class UnifiedMainActivity extends WTGActivity implements UnifiedDiagnosti
             try {
                 // If the settings are already satisfied, the response is not used; the engine gets
                 // success at once.
-                LocationSettingsResponse response = task1.getResult(ApiException.class);
+                task1.getResult(ApiException.class);
                 EngineImport.putResultAndNotify(nRequestCode, true);
             } catch (ApiException ex) {
                 switch (ex.getStatusCode()) {

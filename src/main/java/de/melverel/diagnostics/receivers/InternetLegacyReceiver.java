@@ -44,7 +44,7 @@ public class InternetLegacyReceiver extends BroadcastReceiver {
             boolean noConnectivity =
                     intent.getBooleanExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, false);
             NetworkInfo currentNetworkInfo =
-                    (NetworkInfo) intent.getParcelableExtra(ConnectivityManager.EXTRA_NETWORK_INFO);
+                    intent.getParcelableExtra(ConnectivityManager.EXTRA_NETWORK_INFO);
             // The compared type depends on the SDK: TYPE_MOBILE_DUN above Android P, TYPE_VPN up
             // to P.
             if (currentNetworkInfo.getType() ==

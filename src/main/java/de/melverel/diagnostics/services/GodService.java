@@ -326,12 +326,8 @@ public class GodService extends PersistentService {
             Class clazz;
             try {
                 clazz = Class.forName(moduleName);
-                Class[] paramType = new Class[1];
-                paramType[0] = android.content.Context.class;
-                Constructor c = clazz.getDeclaredConstructor(paramType);
-                Object[] arg = new Object[1];
-                arg[0] = appCxt;
-                Object obj = c.newInstance(arg);
+                Constructor c = clazz.getDeclaredConstructor(android.content.Context.class);
+                Object obj = c.newInstance(appCxt);
 
                 if (obj instanceof ServiceModule) {
                     String name = clazz.getSimpleName();

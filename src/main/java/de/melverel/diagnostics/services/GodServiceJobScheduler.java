@@ -28,8 +28,7 @@ public class GodServiceJobScheduler extends JobService {
         Logger.dbg("@@@@@@@@@@@@@@@@@@@ job started");
         // This is wtg.Context, not the Android one. It is set only when still unset, so an
         // existing value is kept.
-        android.content.Context emContext = Context.get();
-        if (emContext == null) {
+        if (Context.get() == null) {
             Context.set(this);
         }
 

@@ -1591,10 +1591,8 @@ public class WebviewFragment extends Fragment {
             Intent i = new Intent();
             i.setAction(Intent.ACTION_SEND);
             i.setType("text/plain");
-            String body = url;
-            String sub = "Wenewa";
-            i.putExtra(Intent.EXTRA_SUBJECT, sub);
-            i.putExtra(Intent.EXTRA_TEXT, body);
+            i.putExtra(Intent.EXTRA_SUBJECT, "Wenewa");
+            i.putExtra(Intent.EXTRA_TEXT, url);
             i = Intent.createChooser(i, null);
             i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
             context.startActivity(i);

@@ -190,7 +190,7 @@ public class OSUtils {
         long Total = getTotalTicks(tokens_n);
         long Idle = getIdleTicks(tokens_n);
 
-        float Total_new = (float) (Total - Total_prev);
+        float Total_new = Total - Total_prev;
         // busy ticks now minus busy ticks before
         long cpu_usage = (Total - Idle) - (Total_prev - Idle_prev);
 
@@ -199,8 +199,8 @@ public class OSUtils {
         // && binds tighter than ||, so each core count is tested only against its own limit. An
         // interval above that limit gives -1 and leaves max_ticks untouched. Core counts other
         // than 2, 4 and 8 have no limit.
-        if (core_coun == 2 && Total_new > (float) context.getResources().getInteger(R.integer.two_cores)
-                || core_coun == 4 && Total_new > (float) context.getResources().getInteger(R.integer.four_cores)
+        if (core_coun == 2 && Total_new > context.getResources().getInteger(R.integer.two_cores)
+                || core_coun == 4 && Total_new > context.getResources().getInteger(R.integer.four_cores)
                 || core_coun == 8 && Total_new > (context.getResources().getInteger(R.integer.eight_cores))) {
             return -1;
         }
@@ -226,9 +226,8 @@ public class OSUtils {
      * included. Any non-numeric token yields -1.
      */
     public static long getTotalTicks(String[] core_tokens) {
-        int coreFIndx = FIRST_SYS_CPU_COLUMN_INDEX;
         long Total = 0;
-        for (int token_indx = coreFIndx; token_indx < core_tokens.length; token_indx++) {
+        for (int token_indx = FIRST_SYS_CPU_COLUMN_INDEX; token_indx < core_tokens.length; token_indx++) {
             try {
                 Total += Long.parseLong(core_tokens[token_indx]);
             } catch (NumberFormatException e) {
@@ -244,10 +243,9 @@ public class OSUtils {
      * ArrayIndexOutOfBoundsException, which is not caught here.
      */
     public static long getIdleTicks(String[] core_tokens) {
-        int coreIndx = IDLE_SYS_CPU_COLUMN_INDEX;
         long Idle;
         try {
-            Idle = Long.parseLong(core_tokens[coreIndx]);
+            Idle = Long.parseLong(core_tokens[IDLE_SYS_CPU_COLUMN_INDEX]);
             Idle += Long.parseLong(core_tokens[IOWAIT_SYS_CPU_COLUMN_INDEX]);
         } catch (NumberFormatException e) {
             e.printStackTrace();
@@ -348,9 +346,7 @@ public class OSUtils {
         } catch (PackageManager.NameNotFoundException e) {
             ai = null;
         }
-        final String applicationName = (String) (ai != null ? pm.getApplicationLabel(ai) : "(unknown)");
-
-        return applicationName;
+        return (String) (ai != null ? pm.getApplicationLabel(ai) : "(unknown)");
     }
 
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
@@ -368,12 +364,11 @@ public class OSUtils {
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     private static JSONArray buildUsageStatsWrapper(List<UsageStats> list, Context context, JSONArray json_app_array) {
         try {
-            List<UsageStats> usage_list = list;
             String my_package_name = context.getPackageName();
             // Appends to the caller's array in place. A package that is no longer installed makes
             // isAppSystemApp throw into the outer catch, which ends the loop for the remaining
             // entries.
-            for (UsageStats s : usage_list) {
+            for (UsageStats s : list) {
 
                 if (my_package_name.equals(s.getPackageName()))
                     continue;
@@ -848,7 +843,7 @@ public class OSUtils {
         SimpleDateFormat dateGMTFormat = new SimpleDateFormat("yyyyMMddkkmmss");
         dateGMTFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
 
-        return dateGMTFormat.format(1607092518349L).toString();
+        return dateGMTFormat.format(1607092518349L);
     }
     /**
      * Creates only the folder. The returned path names a file that is not created here.

@@ -54,7 +54,7 @@ public class CPUServiceModule extends ServiceModule {
      * Delay in milliseconds for the repost loop. It is replaced by the polling-interval preference
      * once that is applied.
      */
-    private long monitorInterval = (long) mContext.getResources().getInteger(R.integer.monitor_interval);
+    private long monitorInterval = mContext.getResources().getInteger(R.integer.monitor_interval);
     private long monitorCount = -1;
     private int nCount = 4; //max number of stat rereading in case of unavailability
     private int monitorThreshold = 10;
@@ -333,7 +333,7 @@ public class CPUServiceModule extends ServiceModule {
             JSONObject jsonObject = new JSONObject();
 
             try {
-                String appName = OSUtils.getAppNameByPackageName(aContext, String.valueOf(entry.getKey()));
+                String appName = OSUtils.getAppNameByPackageName(aContext, entry.getKey());
                 if (!appName.equals("")) {
                     jsonObject.put("n", appName);
                 }

@@ -78,9 +78,8 @@ public class DiskServiceModule extends ServiceModule {
                 stopMonitoring();
                 break;
             case "de.melverel.diagnostics.ACTION_PREFERENCES_CHANGED":
-                final Bundle extras = aExtras;
-                if (extras != null) {
-                    String key = extras.getString("key");
+                if (aExtras != null) {
+                    String key = aExtras.getString("key");
                     updatePreferences(key);
                 }
                 break;

@@ -154,14 +154,12 @@ public class MastermindServiceModule extends ServiceModule {
             // The default path is stored first so a value exists at once. The base URL callback
             // overwrites it, and an empty or null response falls back to the same default.
             storeDynamicAPIURL(mContext,  "/hnd/accountinfo");
-            final String[] url = {""};
               /*get the dynamic API URL from odin service*/
             EngineImport.proxy.getBaseUrl(new AppCallback() {
                 @Override
                 public void onResponse(int code, String response) {
                       /*parse the response to know DynamicURL */
                     Logger.dbg("odin url response: " + response);
-                    url[0] = response;
                     if (response != null && !response.isEmpty()) {
                         storeDynamicAPIURL(mContext, response);
                     } else {
@@ -370,10 +368,9 @@ public class MastermindServiceModule extends ServiceModule {
 
                     NativeHandle.GlobalStorage storage =
                             Storage.Storage_Create();
-                    String user_account_ids = "user_account_ids";
                     Storage.Storage_Set_String(Storage.Storage_Table_Create(Storage.Storage_Table_Create(
                             Storage.Storage_Table_GetPersistent(storage), "interact"), "device"),
-                            user_account_ids, accountNumbers);
+                            "user_account_ids", accountNumbers);
                     Storage.Storage_Clear(storage);
 
                     lastAttemptedLoginTimestamp = System.currentTimeMillis();
@@ -522,10 +519,8 @@ public class MastermindServiceModule extends ServiceModule {
     private static boolean is_reading_permissions_status() {
         NativeHandle.GlobalStorage storage = Storage.Storage_Create();
 
-        String settingsKey = "permissions_shown";
-
         boolean ret = Storage.Storage_Get_Bool(Storage.Storage_Table_Create(Storage.Storage_Table_GetPersistent(storage), "app"),
-                settingsKey);
+                "permissions_shown");
         Storage.Storage_Clear(storage);
         return ret;
     }
@@ -535,7 +530,7 @@ public class MastermindServiceModule extends ServiceModule {
      * runs.
      */
     public static void getCoordinates(int reqid ,boolean withBestAccuracy) {
-        Thread t = new Thread(new Runnable() {
+        new Thread(new Runnable() {
             @Override
             public void run() {
                 ThreadCPU.RegisterThread("Platform-Location");
@@ -543,8 +538,7 @@ public class MastermindServiceModule extends ServiceModule {
                 locationUtils.getLocation(reqid,withBestAccuracy);
 
             }
-        });
-        t.start();
+        }).start();
     }
 
     public void setProxy(final Context context) {

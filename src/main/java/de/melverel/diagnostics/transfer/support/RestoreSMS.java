@@ -94,8 +94,7 @@ public class RestoreSMS extends AsyncTask<Void, Integer, Void> {
     public void revertToPreviousDefaultSMSApp() {
         // Hands the default role back to the package saved under "defaultsms", but only while this
         // package still holds it.
-        String defaultSmsApp = null;
-        defaultSmsApp = Telephony.Sms.getDefaultSmsPackage(Context.get());
+        String defaultSmsApp = Telephony.Sms.getDefaultSmsPackage(Context.get());
         String sPreviousSmsApp = PreferenceUtils.getPrefs(Context.get().getApplicationContext(), "defaultsms");
         if (OSUtils.isKikat() && Context.get().getPackageName().equals(defaultSmsApp)) {
             Intent defaultSmsAppIntent = new Intent(Context.get(), SetDefaultMessageAppActivity.class);

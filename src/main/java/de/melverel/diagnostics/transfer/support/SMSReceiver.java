@@ -59,9 +59,7 @@ public class SMSReceiver extends BroadcastReceiver {
 
         // The body is stored as given.
         ContentValues onbValues = new ContentValues();
-        String body;
-        body = sSMSBody;
-        onbValues.put("body", body);
+        onbValues.put("body", sSMSBody);
         onbValues.put("Status", sStatus);
         onbValues.put("read", sRead);
         onbValues.put("address", sAddress);

@@ -45,7 +45,6 @@ public class WriteUtil {
             xmlSerialObj.setFeature("http://xmlpull.org/v1/doc/features.html#indent-output", true);
             // An empty list still yields a document, but with no root element.
             if (list.size() > 0) {
-                XmlDataList xmlObj;
                 for (int i = 0; i < list.size(); i++) {
                     if (headingCreated == false) {
                         sTAG_Type = "backup" + list.get(i).getType() + "info";
@@ -58,8 +57,7 @@ public class WriteUtil {
                     }
                     b = true;
                     xmlSerialObj.startTag("", list.get(i).getName());
-                    xmlObj = list.get(i);
-                    xmlSerialObj.text(xmlObj.getValue());
+                    xmlSerialObj.text(list.get(i).getValue());
                     xmlSerialObj.endTag("", list.get(i).getName());
                     if (list.get(i).getbIsLastItem()) {
                         xmlSerialObj.endTag(null, TAG_Type);

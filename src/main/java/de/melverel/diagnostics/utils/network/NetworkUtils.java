@@ -265,7 +265,7 @@ public class NetworkUtils {
 
     public static boolean isWifiEnabled(android.content.Context context) {
         WifiManager wifiManager = (WifiManager) context.getApplicationContext().getSystemService(android.content.Context.WIFI_SERVICE);
-        return (wifiManager != null) && ((WifiManager) context.getApplicationContext().getSystemService(android.content.Context.WIFI_SERVICE)).isWifiEnabled();
+        return (wifiManager != null) && wifiManager.isWifiEnabled();
     }
 
     /**
@@ -364,8 +364,7 @@ public class NetworkUtils {
                 for (Enumeration<InetAddress> enumIpAddr = intf.getInetAddresses(); enumIpAddr.hasMoreElements(); ) {
                     InetAddress inetAddress = enumIpAddr.nextElement();
                     if (!inetAddress.isLoopbackAddress()) {
-                        String ip = inetAddress.getHostAddress();
-                        return ip;
+                        return inetAddress.getHostAddress();
                     }
                 }
             }

@@ -140,8 +140,8 @@ public class NetworkWifiUtils {
     public static long getUnsignedLongFromIp(String ip) {
 
         String[] ips = ip.split("\\.");
-        return (long) Integer.parseInt(ips[0]) * 16777216L + (long) Integer.parseInt(ips[1]) * 65536L
-                + (long) Integer.parseInt(ips[2]) * 256L + Integer.parseInt(ips[3]);
+        return Integer.parseInt(ips[0]) * 16777216L + Integer.parseInt(ips[1]) * 65536L
+                + Integer.parseInt(ips[2]) * 256L + Integer.parseInt(ips[3]);
     }
 
     //Converts a netmask in the format of 255.255.240.0 to a short cidr prefix length (example: 20)
