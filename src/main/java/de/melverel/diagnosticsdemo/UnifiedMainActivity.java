@@ -509,16 +509,16 @@ public class UnifiedMainActivity extends WTGActivity implements UnifiedDiagnosti
 
 
         // Create the location request to start receiving updates
-        LocationRequest mLocationRequest = LocationRequest.create();
-        mLocationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
+        LocationRequest locationRequest = LocationRequest.create();
+        locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
         // Interval is 30 000 ms and fastest is 5 000 ms. These values only feed the settings
         // check; no location updates are requested here.
-        mLocationRequest.setInterval(30 * 1000);
-        mLocationRequest.setFastestInterval(5 * 1000);
+        locationRequest.setInterval(30 * 1000);
+        locationRequest.setFastestInterval(5 * 1000);
 
         // Create LocationSettingsRequest object using location request
         LocationSettingsRequest.Builder builder = new LocationSettingsRequest.Builder();
-        builder.addLocationRequest(mLocationRequest);
+        builder.addLocationRequest(locationRequest);
         builder.setAlwaysShow(true);
         LocationSettingsRequest locationSettingsRequest = builder.build();
 
@@ -526,11 +526,11 @@ public class UnifiedMainActivity extends WTGActivity implements UnifiedDiagnosti
         Task<LocationSettingsResponse> task = LocationServices.getSettingsClient(this)
                 .checkLocationSettings(locationSettingsRequest);
 
-        task.addOnCompleteListener(task1 -> {
+        task.addOnCompleteListener(completedTask -> {
             try {
                 // If the settings are already satisfied, the response is not used; the engine gets
                 // success at once.
-                task1.getResult(ApiException.class);
+                completedTask.getResult(ApiException.class);
                 EngineImport.putResultAndNotify(nRequestCode, true);
             } catch (ApiException ex) {
                 switch (ex.getStatusCode()) {

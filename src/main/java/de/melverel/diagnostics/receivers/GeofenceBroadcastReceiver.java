@@ -40,8 +40,8 @@ public class GeofenceBroadcastReceiver extends BroadcastReceiver {
             // Request ids go to the engine as a JSON array string. For example, two triggered
             // geofences "a" and "b" give ["a","b"].
             JSONArray networksToRequestIds = new JSONArray();
-            for (Geofence ge : triggeredGeofences) {
-                networksToRequestIds.put(ge.getRequestId());
+            for (Geofence geofence : triggeredGeofences) {
+                networksToRequestIds.put(geofence.getRequestId());
             }
 
             // Pass the triggered request ids to the engine as string data
@@ -50,17 +50,17 @@ public class GeofenceBroadcastReceiver extends BroadcastReceiver {
 
                 // DWELL is reported with the same GEOFENCE_ENTER code as an enter. The enum value
                 // is narrowed to short for the engine call.
-                short ntf = (short)MastermindServiceModule.NativeEventState.GEOFENCE_ENTER.intVal;
+                short eventId = (short)MastermindServiceModule.NativeEventState.GEOFENCE_ENTER.intVal;
 
-                EngineExport.WTG_E_engine_event_with_str_data(ntf, networksToRequestIds.toString());
+                EngineExport.WTG_E_engine_event_with_str_data(eventId, networksToRequestIds.toString());
 
                 Log.i(TAG, "GEOFENCE_ENTER/DWELL network(s) - " + networksToRequestIds.toString());
             } else if (geofenceTransition == Geofence.GEOFENCE_TRANSITION_EXIT) {
 
                 // An exit sends the same id array payload, but with the GEOFENCE_EXIT code.
-                short ntf = (short)MastermindServiceModule.NativeEventState.GEOFENCE_EXIT.intVal;
+                short eventId = (short)MastermindServiceModule.NativeEventState.GEOFENCE_EXIT.intVal;
 
-                EngineExport.WTG_E_engine_event_with_str_data(ntf, networksToRequestIds.toString());
+                EngineExport.WTG_E_engine_event_with_str_data(eventId, networksToRequestIds.toString());
 
                 Log.i(TAG, "GEOFENCE_EXIT network(s) - " + networksToRequestIds.toString());
             }

@@ -289,21 +289,21 @@ public class WebviewFragment extends Fragment {
     }
 
     public static WebviewFragment newInstance(UnifiedDiagnosticsListener listener) {
-        WebviewFragment w= new WebviewFragment();
+        WebviewFragment fragment= new WebviewFragment();
         if(listener != null) {
             WebviewFragment.listener = listener;
         }
         if (WebviewFragment.listener instanceof UnifiedBGProxy) {
-            w.setUnifiedBGProxy((UnifiedBGProxy) WebviewFragment.listener);
+            fragment.setUnifiedBGProxy((UnifiedBGProxy) WebviewFragment.listener);
         }
         if (WebviewFragment.listener instanceof InteractInterface) {
-            w.setUnifiedInteractListener((InteractInterface) WebviewFragment.listener);
+            fragment.setUnifiedInteractListener((InteractInterface) WebviewFragment.listener);
         }
-        return w;
+        return fragment;
     }
 
-    public static void setLang(String lang1) {
-        lang=lang1;
+    public static void setLang(String language) {
+        lang=language;
     }
 
     public static void setDebug(boolean debugMode) { bDebugMode=debugMode;}
@@ -1326,8 +1326,8 @@ public class WebviewFragment extends Fragment {
     }
 
     @Override
-    public void onRequestPermissionsResult(int codeX, String[] permissions, int[] result) {
-        switch (codeX) {
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] result) {
+        switch (requestCode) {
             case OSUtils.REQUEST_CODE_FOR_SAVE_FOLDER:
                 if (result.length > 0 && result[0] == PackageManager.PERMISSION_GRANTED) {
                     OSUtils.saveLogFile(sActionParams);
@@ -1336,7 +1336,7 @@ public class WebviewFragment extends Fragment {
                 }
                 break;
             default:
-                super.onRequestPermissionsResult(codeX, permissions, result);
+                super.onRequestPermissionsResult(requestCode, permissions, result);
         }
     }
     public static final int REQUEST_PHONE_HINT_REQ_CODE = 4444;

@@ -84,17 +84,17 @@ public class OSUtils {
         // Device id first. ANDROID_ID and then Build.SERIAL are used when the id is null or empty,
         // or when the lookup throws (e.g. a SecurityException without the permission).
         try {
-            String ime = ((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).getDeviceId();
-            if (ime != null && !ime.isEmpty()) {
-                return ime;
+            String imei = ((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).getDeviceId();
+            if (imei != null && !imei.isEmpty()) {
+                return imei;
             }
         } catch (Exception e) {
             // fall through to ANDROID_ID and Build.SERIAL
         }
-        String and_id = Settings.Secure.getString(
+        String android_id = Settings.Secure.getString(
                 context.getContentResolver(), Settings.Secure.ANDROID_ID);
-        if (and_id != null && !and_id.isEmpty()) {
-            return and_id;
+        if (android_id != null && !android_id.isEmpty()) {
+            return android_id;
         }
 
         return Build.SERIAL;
@@ -172,7 +172,7 @@ public class OSUtils {
      * share of the ticks between them in percent. It is -1 for a null sample or a rejected
      * interval.
      */
-    public static float getSystemCpuUsage(String ss, String s, Context context, int core_coun) {
+    public static float getSystemCpuUsage(String ss, String s, Context context, int core_count) {
         if (ss == null) {
             return -1;
         }
@@ -199,9 +199,9 @@ public class OSUtils {
         // && binds tighter than ||, so each core count is tested only against its own limit. An
         // interval above that limit gives -1 and leaves max_ticks untouched. Core counts other
         // than 2, 4 and 8 have no limit.
-        if (core_coun == 2 && Total_new > context.getResources().getInteger(R.integer.two_cores)
-                || core_coun == 4 && Total_new > context.getResources().getInteger(R.integer.four_cores)
-                || core_coun == 8 && Total_new > (context.getResources().getInteger(R.integer.eight_cores))) {
+        if (core_count == 2 && Total_new > context.getResources().getInteger(R.integer.two_cores)
+                || core_count == 4 && Total_new > context.getResources().getInteger(R.integer.four_cores)
+                || core_count == 8 && Total_new > (context.getResources().getInteger(R.integer.eight_cores))) {
             return -1;
         }
 
@@ -262,8 +262,8 @@ public class OSUtils {
         String deviceName = Settings.System.getString(context.getContentResolver(), "device_name");
 
         if (deviceName == null) {
-            final BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
-            if (mBluetoothAdapter != null) {
+            final BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
+            if (bluetoothAdapter != null) {
                 deviceName = BluetoothAdapter.getDefaultAdapter().getName();
             } else {
                 deviceName = "";
@@ -413,27 +413,27 @@ public class OSUtils {
     }
 
     public static Date getTodayPlus(int field, int diff) {
-        Calendar cal0 = Calendar.getInstance();
-        cal0.set(Calendar.HOUR_OF_DAY, 0);
-        cal0.set(Calendar.MINUTE, 0);
-        cal0.set(Calendar.SECOND, 0);
-        cal0.set(Calendar.MILLISECOND, 0);
+        Calendar cal = Calendar.getInstance();
+        cal.set(Calendar.HOUR_OF_DAY, 0);
+        cal.set(Calendar.MINUTE, 0);
+        cal.set(Calendar.SECOND, 0);
+        cal.set(Calendar.MILLISECOND, 0);
         // Only a positive diff is applied; zero or negative leaves the date on today.
         if (diff > 0) {
-            cal0.add(field, diff);
+            cal.add(field, diff);
         }
-        return cal0.getTime();
+        return cal.getTime();
     }
 
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     public static List<UsageStats> getDeviceUsageStatistics(Context context, int interval_days, int interval_hours) {
-        UsageStatsManager mUsageStatsManager = (UsageStatsManager) context.getSystemService(Context.USAGE_STATS_SERVICE);
+        UsageStatsManager usageStatsManager = (UsageStatsManager) context.getSystemService(Context.USAGE_STATS_SERVICE);
         Calendar cal = Calendar.getInstance();
 
         cal.add(Calendar.DAY_OF_MONTH, interval_days * -1);
         cal.add(Calendar.HOUR_OF_DAY, interval_hours * -1);
 
-        List<UsageStats> stats = mUsageStatsManager.queryUsageStats(UsageStatsManager.INTERVAL_BEST, cal.getTimeInMillis(), System.currentTimeMillis());
+        List<UsageStats> stats = usageStatsManager.queryUsageStats(UsageStatsManager.INTERVAL_BEST, cal.getTimeInMillis(), System.currentTimeMillis());
         Log.d("running_apps", "queryUsageStats returned " + stats.size() + " apps");
 
 
@@ -554,11 +554,11 @@ public class OSUtils {
         writeToFile(file, log_file_path);
 
         //Save logcat
-        final String cmd3 = String.format(Locale.US, "logcat -d -f %s", file);
+        final String cmd = String.format(Locale.US, "logcat -d -f %s", file);
         try {
             // exec starts logcat and returns without waiting, so the file may still be being
             // written when the path is returned.
-            Runtime.getRuntime().exec(cmd3);
+            Runtime.getRuntime().exec(cmd);
         } catch (IOException e) {
             e.printStackTrace();
         }

@@ -311,8 +311,8 @@ public class CPUServiceModule extends ServiceModule {
                     OurNotificationManager.createNotification(mContext, msgTxt, msgTxt, pendingIntent, OurNotificationManager.Type.PROBLEM, 10001);
                 }
             }
-        }  catch (Exception ignored) {
-            ignored.printStackTrace();
+        }  catch (Exception e) {
+            e.printStackTrace();
         } finally {
             // Destroys top on every exit path, including the early return on the first pass.
             if(p != null) {

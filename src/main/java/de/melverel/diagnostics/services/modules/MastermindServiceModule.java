@@ -182,8 +182,8 @@ public class MastermindServiceModule extends ServiceModule {
                 // compareAndSet lets only the first ping schedule initEngine, 1000 ms later on the
                 // main looper. Later pings do nothing for this instance.
                 if (started.compareAndSet(false, true)) {
-                    Handler mHandler = new Handler(mContext.getMainLooper());
-                    mHandler.postDelayed(new Runnable() {
+                    Handler handler = new Handler(mContext.getMainLooper());
+                    handler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
                             initEngine();
@@ -222,16 +222,16 @@ public class MastermindServiceModule extends ServiceModule {
 
             case Intent.ACTION_SCREEN_ON:
                 onNativeEvent(NativeEventState.SCREEN_ON.intVal);
-                Intent broadcastIntentUI = new Intent("de.melverel.diagnostics.ACTION_UI_EVENT");
-                broadcastIntentUI.putExtra("key_ui_event_name", "screen_on");
-                BroadcastManager.getInstance(mContext).sendBroadcast(broadcastIntentUI);
+                Intent screenOnIntent = new Intent("de.melverel.diagnostics.ACTION_UI_EVENT");
+                screenOnIntent.putExtra("key_ui_event_name", "screen_on");
+                BroadcastManager.getInstance(mContext).sendBroadcast(screenOnIntent);
                 break;
 
             case Intent.ACTION_SCREEN_OFF:
                 onNativeEvent(NativeEventState.SCREEN_OFF.intVal);
-                Intent broadcastIntentUI2 = new Intent("de.melverel.diagnostics.ACTION_UI_EVENT");
-                broadcastIntentUI2.putExtra("key_ui_event_name", "screen_off");
-                BroadcastManager.getInstance(mContext).sendBroadcast(broadcastIntentUI2);
+                Intent screenOffIntent = new Intent("de.melverel.diagnostics.ACTION_UI_EVENT");
+                screenOffIntent.putExtra("key_ui_event_name", "screen_off");
+                BroadcastManager.getInstance(mContext).sendBroadcast(screenOffIntent);
                 break;
 
             case Intent.ACTION_AIRPLANE_MODE_CHANGED:
@@ -320,8 +320,8 @@ public class MastermindServiceModule extends ServiceModule {
                 // stored state goes from unset or "false" to open. The new state is written either
                 // way, so repeated "open" reports do not trigger it again.
                 if (started.get() && state && (storedValue.isEmpty() || storedValue.equals("false"))) {
-                    Handler mHandler = new Handler(mContext.getMainLooper());
-                    mHandler.postDelayed(new Runnable() {
+                    Handler handler = new Handler(mContext.getMainLooper());
+                    handler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
                             createInteractAccount();
@@ -414,10 +414,10 @@ public class MastermindServiceModule extends ServiceModule {
                     // The UI event skips this app, package installer packages and Google Play
                     // services, matched by substring.
                     if (!fgAppId.equals(mContext.getPackageName()) && !fgAppId.contains("packageinstaller") && !fgAppId.contains("com.google.android.gms")) {
-                        Intent broadcastIntent22 = new Intent("de.melverel.diagnostics.ACTION_UI_EVENT");
-                        broadcastIntent22.putExtra("key_ui_event_payload", fgAppId);
-                        broadcastIntent22.putExtra("key_ui_event_name", "fg_app_change");
-                        BroadcastManager.getInstance(mContext).sendBroadcast(broadcastIntent22);
+                        Intent fgAppChangeIntent = new Intent("de.melverel.diagnostics.ACTION_UI_EVENT");
+                        fgAppChangeIntent.putExtra("key_ui_event_payload", fgAppId);
+                        fgAppChangeIntent.putExtra("key_ui_event_name", "fg_app_change");
+                        BroadcastManager.getInstance(mContext).sendBroadcast(fgAppChangeIntent);
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();

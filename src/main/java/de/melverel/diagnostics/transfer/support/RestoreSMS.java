@@ -51,11 +51,11 @@ public class RestoreSMS extends AsyncTask<Void, Integer, Void> {
      * Description : Used for setting default SMS app and restore SMS from .xml file
      *
      * @param sFilePath path of the SMS backup .xml file
-     * @param b         whether this app is already the default messaging app
+     * @param bDefaultMessagingApp whether this app is already the default messaging app
      */
-    public RestoreSMS(String sFilePath, boolean b) {
+    public RestoreSMS(String sFilePath, boolean bDefaultMessagingApp) {
         this.sFilePath = sFilePath;
-        bDefaultMessagingApp = b;
+        this.bDefaultMessagingApp = bDefaultMessagingApp;
     }
 
 
@@ -161,17 +161,17 @@ public class RestoreSMS extends AsyncTask<Void, Integer, Void> {
                         break;
                     }
                     XmlDataList xmlElement = xmlDataArr.get(i);
-                    String sKEy = xmlElement.getName();
+                    String sKey = xmlElement.getName();
                     String sValue = xmlElement.getValue();
                     // Keys are matched case-insensitively and unknown keys are ignored. Field
                     // values carry over between entries until all six are set.
-                    if (sKEy.equalsIgnoreCase("number")) {
+                    if (sKey.equalsIgnoreCase("number")) {
                         sNumber = sValue;
-                    } else if (sKEy.equalsIgnoreCase("read")) {
+                    } else if (sKey.equalsIgnoreCase("read")) {
                         sRead = sValue;
-                    } else if (sKEy.equalsIgnoreCase("date")) {
+                    } else if (sKey.equalsIgnoreCase("date")) {
                         sSMSTimeStamp = sValue;
-                    } else if (sKEy.equalsIgnoreCase("body")) {
+                    } else if (sKey.equalsIgnoreCase("body")) {
                         try {
                             // The body is URL-decoded here; an undecodable body leaves the
                             // previous value in place.
@@ -179,9 +179,9 @@ public class RestoreSMS extends AsyncTask<Void, Integer, Void> {
                         } catch (UnsupportedEncodingException e) {
                             e.printStackTrace();
                         }
-                    } else if (sKEy.equalsIgnoreCase("status")) {
+                    } else if (sKey.equalsIgnoreCase("status")) {
                         sStatus = sValue;
-                    } else if (sKEy.equalsIgnoreCase("type")) {
+                    } else if (sKey.equalsIgnoreCase("type")) {
                         sSmsType = sValue;
                     }
                     // A message is written only once all six fields are present. They are then

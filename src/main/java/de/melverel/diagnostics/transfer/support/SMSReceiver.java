@@ -58,18 +58,18 @@ public class SMSReceiver extends BroadcastReceiver {
                                      String sSMSBody, String sStatus, String sSmsType) {
 
         // The body is stored as given.
-        ContentValues onbValues = new ContentValues();
-        onbValues.put("body", sSMSBody);
-        onbValues.put("Status", sStatus);
-        onbValues.put("read", sRead);
-        onbValues.put("address", sAddress);
-        onbValues.put("date", sTimeStamp);
+        ContentValues smsValues = new ContentValues();
+        smsValues.put("body", sSMSBody);
+        smsValues.put("Status", sStatus);
+        smsValues.put("read", sRead);
+        smsValues.put("address", sAddress);
+        smsValues.put("date", sTimeStamp);
         // The thread id is resolved per address so the row joins that address's conversation.
-        onbValues.put("thread_id", threadHelperObj.getThreadId(context, sAddress));
+        smsValues.put("thread_id", threadHelperObj.getThreadId(context, sAddress));
 
-        onbValues.put("type", sSmsType);//type=1 received sms
-        context.getContentResolver().insert(Uri.parse("content://sms"), onbValues);
-        onbValues.clear();
+        smsValues.put("type", sSmsType);//type=1 received sms
+        context.getContentResolver().insert(Uri.parse("content://sms"), smsValues);
+        smsValues.clear();
         context.getContentResolver().delete(Uri.parse("content://sms/conversations/-1"), null, null);
     }
 

@@ -17,13 +17,13 @@ public class WriteUtil {
      * used for creating an XmlDataList object and adding it to the given list
      */
 
-    public static void addXmlElementtoList(String sType, String sName, String sValue, ArrayList<XmlDataList> xmlList, boolean Flag) {
+    public static void addXmlElementtoList(String sType, String sName, String sValue, ArrayList<XmlDataList> xmlList, boolean bIsLastItem) {
 
         XmlDataList xmlObj = new XmlDataList();
         xmlObj.setType(sType);
         xmlObj.setName(sName);
         xmlObj.setValue(sValue);
-        xmlObj.setbIsLastItem(Flag);
+        xmlObj.setbIsLastItem(bIsLastItem);
         xmlList.add(xmlObj);
 
     }
@@ -35,9 +35,9 @@ public class WriteUtil {
     public static void writXmlFile(ArrayList<XmlDataList> list, FileOutputStream fos) throws IOException {
         XmlSerializer xmlSerialObj = null;
         try {
-            String sTAG_Type = null;
-            String TAG_Type = null;
-            boolean b = false;
+            String sRootTag = null;
+            String sRecordTag = null;
+            boolean bRecordOpen = false;
             boolean headingCreated = false;
             xmlSerialObj = Xml.newSerializer();
             xmlSerialObj.setOutput(fos, "UTF-8");
@@ -47,24 +47,24 @@ public class WriteUtil {
             if (list.size() > 0) {
                 for (int i = 0; i < list.size(); i++) {
                     if (headingCreated == false) {
-                        sTAG_Type = "backup" + list.get(i).getType() + "info";
-                        TAG_Type = "backup" + list.get(i).getType();
-                        xmlSerialObj.startTag(null, sTAG_Type);
+                        sRootTag = "backup" + list.get(i).getType() + "info";
+                        sRecordTag = "backup" + list.get(i).getType();
+                        xmlSerialObj.startTag(null, sRootTag);
                         headingCreated = true;
                     }
-                    if (b == false) {
-                        xmlSerialObj.startTag(null, TAG_Type);
+                    if (bRecordOpen == false) {
+                        xmlSerialObj.startTag(null, sRecordTag);
                     }
-                    b = true;
+                    bRecordOpen = true;
                     xmlSerialObj.startTag("", list.get(i).getName());
                     xmlSerialObj.text(list.get(i).getValue());
                     xmlSerialObj.endTag("", list.get(i).getName());
                     if (list.get(i).getbIsLastItem()) {
-                        xmlSerialObj.endTag(null, TAG_Type);
-                        b = false;
+                        xmlSerialObj.endTag(null, sRecordTag);
+                        bRecordOpen = false;
                     }
                 }
-                xmlSerialObj.endTag(null, sTAG_Type);
+                xmlSerialObj.endTag(null, sRootTag);
                 Log.d("WriteToXML", "Writing process completed");
             }
             xmlSerialObj.endDocument();

@@ -54,10 +54,10 @@ public class XmlPullParserHandler {
             int eventType = xpp.getEventType();
 
             while (eventType != XmlPullParser.END_DOCUMENT) {
-                String sTagname = xpp.getName();
+                String sElementName = xpp.getName();
                 switch (eventType) {
                     case XmlPullParser.START_TAG:
-                        if (sTagname.equalsIgnoreCase(this.sTagname)) {
+                        if (sElementName.equalsIgnoreCase(sTagname)) {
                             xmlListDataObj = new XmlDataList();
                         }
                         break;
@@ -67,12 +67,12 @@ public class XmlPullParserHandler {
                         break;
 
                     case XmlPullParser.END_TAG:
-                        if (sTagname.equalsIgnoreCase(this.sTagname)) {
-                        } else if (sTagname.startsWith("backup")) {
+                        if (sElementName.equalsIgnoreCase(sTagname)) {
+                        } else if (sElementName.startsWith("backup")) {
                         } else if (!(sText.equals(""))) {
                             xmlListDataObj = new XmlDataList();
                             xmlListDataObj.setType(sFinalTagname);
-                            xmlListDataObj.setName(sTagname);
+                            xmlListDataObj.setName(sElementName);
                             xmlListDataObj.setValue(sText);
                             xmlAllListData.add(xmlListDataObj);
                         }

@@ -503,11 +503,11 @@ public class NetworkUtils {
      */
     public static void connectToWifiHotspot(String ssid, String bssid) {
         Log.d("NetworkUtils", "connectToWifiHotspot ssid: " + ssid + ", bssid: " + bssid);
-        WifiManager wifiConfig = (WifiManager) Context.get().getApplicationContext().getSystemService(android.content.Context.WIFI_SERVICE);
+        WifiManager wifiManager = (WifiManager) Context.get().getApplicationContext().getSystemService(android.content.Context.WIFI_SERVICE);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             networkManager.connectWiFiNetwork(ssid, bssid);
         } else {
-            List<WifiConfiguration> conf_nets = wifiConfig.getConfiguredNetworks();
+            List<WifiConfiguration> conf_nets = wifiManager.getConfiguredNetworks();
             // null while Wi-Fi is off: there is no configured network to connect to
             if (conf_nets == null)
                 return;
@@ -519,9 +519,9 @@ public class NetworkUtils {
                     try {
                         // A failure moves on to the next configuration with the same SSID; the
                         // first success ends the loop.
-                        wifiConfig.disconnect();
-                        wifiConfig.enableNetwork(conf_net.networkId, true);
-                        wifiConfig.reconnect();
+                        wifiManager.disconnect();
+                        wifiManager.enableNetwork(conf_net.networkId, true);
+                        wifiManager.reconnect();
                     } catch (Exception e) {
                         Log.d("NetworkUtils", "error: " + e.getMessage());
                         e.printStackTrace();
