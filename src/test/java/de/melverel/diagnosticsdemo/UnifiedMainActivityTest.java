@@ -96,7 +96,7 @@ public class UnifiedMainActivityTest {
         return shadowOf(webView).getLastEvaluatedJavascript();
     }
 
-    /** J1: splash layout, the fragment's WebView loading the page, the engine's default config. */
+    /** Splash layout, the fragment's WebView loading the page, the engine's default config. */
     @Test
     public void startShowsSplashAndLoadsThePage() {
         UnifiedMainActivity activity = start(null);
@@ -128,7 +128,7 @@ public class UnifiedMainActivityTest {
         assertTrue(shadowOf(webView(activity)).getLastLoadedUrl().contains("&lang=en&"));
     }
 
-    /** J2: the page's ready call starts GodService, hides the progress bar, shows the WebView. */
+    /** The page's ready call starts GodService, hides the progress bar, shows the WebView. */
     @Test
     public void pageReadyStartsServiceAndShowsWebView() throws Exception {
         UnifiedMainActivity activity = start(null);
@@ -143,7 +143,7 @@ public class UnifiedMainActivityTest {
         assertTrue(EngineLog.has("report_software_use", 40, ""));
     }
 
-    /** J2: the page's engine calls reach EngineExport unchanged. */
+    /** The page's engine calls reach EngineExport unchanged. */
     @Test
     public void pageEngineCallsReachTheEngine() throws Exception {
         WebViewInterface bridge = bridge(start(null));
@@ -163,7 +163,7 @@ public class UnifiedMainActivityTest {
         assertTrue(EngineLog.has("WTG_E_xfer_on_back"));
     }
 
-    /** J2: custom actions, share, rate, picture and status bar from the page; an unknown action answers null. */
+    /** Custom actions, share, rate, picture and status bar from the page; an unknown action answers null. */
     @Test
     public void pageActionsReachTheirHandlers() throws Exception {
         UnifiedMainActivity activity = start(null);
@@ -208,7 +208,7 @@ public class UnifiedMainActivityTest {
         assertEquals(0xFFFF0000, activity.getWindow().getStatusBarColor());
     }
 
-    /** J4: the launch screens reach the engine or the page once the page is ready. */
+    /** The launch screens reach the engine or the page once the page is ready. */
     @Test
     public void launchScreensReachEngineAndPage() throws Exception {
         Intent remote = new Intent().putExtra("screenname", "SupportRemoteScreen")
@@ -237,7 +237,7 @@ public class UnifiedMainActivityTest {
                 & android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
     }
 
-    /** J21: a trim-memory callback, a page crash and an engine error each send a report. */
+    /** A trim-memory callback, a page crash and an engine error each send a report. */
     @Test
     public void trimMemoryAndPageCrashAreReported() {
         UnifiedMainActivity activity = start(null);
@@ -264,7 +264,7 @@ public class UnifiedMainActivityTest {
         assertEquals("native", error.getTags().get("crash_phase"));
     }
 
-    /** J22: the location request answers the engine under the request code it came with. */
+    /** The location request answers the engine under the request code it came with. */
     @Test
     public void enableLocationAnswersUnderSavedRequestCode() throws Exception {
         UnifiedMainActivity activity = start(null);
@@ -285,7 +285,7 @@ public class UnifiedMainActivityTest {
         assertTrue(EngineLog.has("on_result_available", 12));
     }
 
-    /** J20: the page's update check (no Play Store here) and a cancelled update each answer the engine. */
+    /** The page's update check (no Play Store here) and a cancelled update each answer the engine. */
     @Test
     public void updateCheckAndCancelReachTheEngine() throws Exception {
         UnifiedMainActivity activity = start(null);

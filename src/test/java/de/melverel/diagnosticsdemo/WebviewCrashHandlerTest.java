@@ -21,7 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class WebviewCrashHandlerTest {
 
-    /** J21: App started Sentry with the sentry_dsn setting, so a page crash goes out to that address. */
+    /** App started Sentry with the sentry_dsn setting, so a page crash goes out to that address. */
     @Test
     public void pageCrashIsSentToTheSentryAddress() throws Exception {
         Application app = RuntimeEnvironment.getApplication();

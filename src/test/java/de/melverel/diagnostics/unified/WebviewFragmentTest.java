@@ -65,7 +65,7 @@ public class WebviewFragmentTest {
         return shadowOf(webView).getLastEvaluatedJavascript();
     }
 
-    /** J3: each engine or service broadcast ends as its javascript call on the WebView. */
+    /** Each engine or service broadcast ends as its javascript call on the WebView. */
     @Test
     public void eachBroadcastBecomesItsJavascriptCall() {
         assertEquals("javascript:xui.notify_user(\"Disk\",\"Almost full\",2,\"open\",\"disk\")",
@@ -106,7 +106,7 @@ public class WebviewFragmentTest {
         assertTrue(activity.isFinishing());
     }
 
-    /** J3: the engine's start_vnc and stop_vnc events start and stop the bound VNC server. */
+    /** The engine's start_vnc and stop_vnc events start and stop the bound VNC server. */
     @Test
     public void vncEventsStartAndStopTheServer() throws Exception {
         ServiceController<VncService> service = Robolectric.buildService(VncService.class).create();

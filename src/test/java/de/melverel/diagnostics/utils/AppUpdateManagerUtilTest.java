@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import wtg.common.EngineImport;
 import wtg.common.EngineLog;
 
-/** J20: the app update's result codes reach the engine under the engine's request id. */
+/** The app update's result codes reach the engine under the engine's request id. */
 @RunWith(RobolectricTestRunner.class)
 public class AppUpdateManagerUtilTest {
 

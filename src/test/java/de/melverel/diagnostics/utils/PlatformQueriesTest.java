@@ -43,7 +43,7 @@ import org.robolectric.shadows.ShadowWifiInfo;
 import wtg.common.EngineImport;
 import wtg.common.EngineLog;
 
-/** J19: the platform queries the engine makes answer from the device's state. */
+/** The platform queries the engine makes answer from the device's state. */
 @RunWith(RobolectricTestRunner.class)
 public class PlatformQueriesTest {
     private final Application app = RuntimeEnvironment.getApplication();

@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowSettings;
 @RunWith(RobolectricTestRunner.class)
 public class PermissionGrantActivityTest {
 
-    /** J18: overlay screen, then write-settings screen, then the runtime request, finishing after a denial. */
+    /** Overlay screen, then write-settings screen, then the runtime request, finishing after a denial. */
     @Test
     public void screensFollowInTurnThenFinish() {
         ShadowSettings.setCanDrawOverlays(false);
